@@ -102,6 +102,8 @@ public class BookmarkActivity extends Activity {
 		    			   JSONObject resArr = new JSONObject(result1);
 		    			   if(resArr.getInt("success") == 1) {
 		    				   layoutContainer.removeAllViews();
+		    				   list_count = 0;
+		    				   itemArray.clear();
 		    				   load_unit();
 		    			   } else {
 		    				   Toast.makeText(BookmarkActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();

@@ -590,11 +590,10 @@ public class HotelDetailActivity extends Activity {
 	 * 이 클라스는 전화번호 호출을 처리하는것이다.
 	 */
 	public class CustomPhoneStateListener extends PhoneStateListener {
+		int prePrev_state = 0, prev_state = 0;
         
 		@Override
         public void onCallStateChanged(int state, String incomingNumber) {
-        	int prePrev_state = 0, prev_state = 0;
-
         	if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
         		startTime = System.currentTimeMillis();
             }
@@ -610,6 +609,10 @@ public class HotelDetailActivity extends Activity {
                     	t.start();
                 	}
         		}
+        	}
+        	if (state != prev_state) {
+        		prePrev_state = prev_state;
+        		prev_state = state;
         	}
         }
     }

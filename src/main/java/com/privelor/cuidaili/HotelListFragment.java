@@ -612,9 +612,9 @@ public class HotelListFragment extends Fragment {
         List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 
         try {
-            // "all" is 1 only when the selected class has this exact fixed name. Any other class,
-            // or a class with no "name", sends 0 or nothing.
-            if (classArray.get(classIdx).getString("name").compareTo("快速查看")==0)
+            // "all" is 1 only when the selected class has this exact fixed name. Any other class
+            // sends 0.
+            if (classArray.get(classIdx).getString("chn_name").compareTo("快速查看")==0)
                 params.add(new BasicNameValuePair("all", "1"));
             else
                 params.add(new BasicNameValuePair("all", "0"));

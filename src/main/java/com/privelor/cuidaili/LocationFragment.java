@@ -75,8 +75,7 @@ public class LocationFragment extends Fragment {
 				if (msg.obj instanceof String)
 					result = (String)msg.obj;
 				
-				// On failure sendPostDataToInternet returns an empty string, not null; that text
-				// fails JSON parsing below and leaves no adverts.
+				// On failure sendPostDataToInternet returns null, which shows the offline prompt.
 				if (result != null) {
 					try {
 						JSONObject resObj,retval;
@@ -315,8 +314,8 @@ public class LocationFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Any failure, or a reply with no body, yields an empty string.
-		return "";
+		// Any failure, or a reply with no body, yields null.
+		return null;
 	}
 	
 	private Bitmap mGetImage(String fileP)  {

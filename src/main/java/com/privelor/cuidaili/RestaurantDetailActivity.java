@@ -1148,11 +1148,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		params.add(new BasicNameValuePair("mark1", mark1));
 		params.add(new BasicNameValuePair("mark2", mark2));
 		params.add(new BasicNameValuePair("content", txtContent.getText().toString()));
-		// service_mode 0 sends type "1". Any other mode sends "2".
-		if (app.service_mode ==0)
-			params.add(new BasicNameValuePair("type", "1"));
-		else
-			params.add(new BasicNameValuePair("type", "2"));
+		params.add(new BasicNameValuePair("type", "1"));
 		
 		String result = "";
 		
@@ -1247,11 +1243,11 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	long startTime = 0;
 	
 	public class CustomPhoneStateListener extends PhoneStateListener {
+	    int prev_state = 0;
+	    int prePrev_state = 0;
+
 	    @Override
 	    public void onCallStateChanged(int state, String incomingNumber) {
-	        int prev_state = 0;
-	        int prePrev_state = 0;
-	        
 	        if(state == TelephonyManager.CALL_STATE_OFFHOOK){
 	        	// Every switch to off-hook resets the shared start time, so the measured length
 	        	// runs from the most recent off-hook event.
@@ -1275,6 +1271,10 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	            	}
 	            }
 	            
+	        }
+	        if (state != prev_state) {
+	            prePrev_state = prev_state;
+	            prev_state = state;
 	        }
 	    }
 	}

@@ -258,11 +258,7 @@ public class ReviewActivity extends Activity {
 		List<NameValuePair> params=new ArrayList<NameValuePair>(1);
 		
 		params.add(new BasicNameValuePair("unit_id", unit_id));
-		if(app.service_mode == 0){
-			params.add(new BasicNameValuePair("type", "1"));
-		}else{
-			params.add(new BasicNameValuePair("type", "2"));
-		}
+		params.add(new BasicNameValuePair("type", "2"));
 		try{
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 			HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest); 		
@@ -287,11 +283,7 @@ public class ReviewActivity extends Activity {
 		params.add(new BasicNameValuePair("mark1", mark1));
 		params.add(new BasicNameValuePair("mark2", mark2));
 		params.add(new BasicNameValuePair("content", txtContent.getText().toString()));
-		if(app.service_mode == 0){
-			params.add(new BasicNameValuePair("type", "1"));
-		}else{
-			params.add(new BasicNameValuePair("type", "2"));
-		}
+		params.add(new BasicNameValuePair("type", "2"));
 		
 		HttpPost httpRequest = new HttpPost(getResources().getString(R.string.server_address) + "insert_review.php");
 		try{

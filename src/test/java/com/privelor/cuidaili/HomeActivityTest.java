@@ -1,0 +1,24 @@
+package com.privelor.cuidaili;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class HomeActivityTest extends AppTestBase {
+	@Test
+	public void job1_start_showsHotlinesAndUpgradePrompt() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> !home.chauffeur_num.isEmpty());
+		assertEquals("0433-2888888", home.chauffeur_num);
+		home.findViewById(R.id.chauffeur_btn).performClick();
+		Intent call = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0433-2888888", call.getDataString());
+		assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK's OnGetRoutePlanResultListener.
+package com.baidu.mapapi.search.route;
+
+public interface OnGetRoutePlanResultListener {
+	void onGetWalkingRouteResult(WalkingRouteResult result);
+	void onGetTransitRouteResult(TransitRouteResult result);
+	void onGetDrivingRouteResult(DrivingRouteResult result);
+}

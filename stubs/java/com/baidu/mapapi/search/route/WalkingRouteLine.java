@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map SDK's WalkingRouteLine: one walking route.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.RouteLine;
+import java.util.List;
+
+public class WalkingRouteLine extends RouteLine {
+	WalkingRouteLine(List<LatLng> wayPoints) { super(wayPoints); }
+}
