@@ -3,36 +3,41 @@ package com.privelor.cuidaili;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Runs each test against the backend stand-in, started in this JVM on the port the app's resources name. */
+/** Runs each test against the backend stand-in, started in this JVM on the port of the app's server_address. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	static BackendServer server;
 
-	@BeforeClass
-	public static void startBackend() {
-		server = BackendServer.start(BackendServer.DEFAULT_PORT);
+	@Before
+	public void startBackend() {
+		if (server == null)
+			server = BackendServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_address)).getPort());
+		else
+			server.reset();
 	}
 
 	@AfterClass
 	public static void stopBackend() {
 		server.stop();
-	}
-
-	@Before
-	public void resetBackend() {
-		server.reset();
+		server = null;
 	}
 
 	/** Lets the main looper run the replies that worker threads post, until the condition holds (10 s at most). */
@@ -50,5 +55,16 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Posts a form to the backend stand-in, as the app does, and returns its JSON reply. */
+	static JSONObject post(String endpoint, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
 	}
 }
