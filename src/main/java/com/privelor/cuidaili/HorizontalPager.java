@@ -29,10 +29,6 @@ public class HorizontalPager extends ViewGroup {
 		mSwipeDistance = (int) (40 * context.getResources().getDisplayMetrics().density);
 	}
 
-	public int getCurrentScreen() {
-		return mCurrentScreen;
-	}
-
 	/**
 	 * Shows page whichScreen, kept within the pages there are. Pages snap into place, so animate
 	 * makes no difference; before the first layout the page is shown once the size is known.

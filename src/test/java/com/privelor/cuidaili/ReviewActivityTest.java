@@ -1,0 +1,56 @@
+package com.privelor.cuidaili;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class ReviewActivityTest extends AppTestBase {
+	static void click(ReviewActivity a, int... ids) {
+		for (int id : ids)
+			a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void assertReview(View row, String content, float mark) {
+		assertEquals("******0001", ((TextView) row.findViewById(R.id.lblUsername)).getText().toString());
+		assertEquals(content, ((TextView) row.findViewById(R.id.lblFeedback)).getText().toString());
+		assertEquals(mark, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0);
+	}
+
+	@Test
+	public void job15_hotelReviews_listAndWriteSignedIn() throws Exception {
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.service_mode = 0;
+		HotelDetailActivity hotel = HotelDetailActivityTest.open(0);
+		hotel.findViewById(R.id.btnReview).performClick();
+		ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, shadowOf(hotel).getNextStartedActivity()).setup().get();
+		ViewGroup list = a.findViewById(R.id.layoutContainer);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals(1, list.getChildCount());
+		assertReview(list.getChildAt(0), "房间干净，位置方便。", 4f);
+		click(a, R.id.btnReviewNew);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewnew_layout).getVisibility());
+		((EditText) a.findViewById(R.id.txtContent)).setText("早餐丰富");
+		click(a, R.id.btnSave);
+		Intent login = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		app.setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
+		click(a, R.id.btnMark1_2, R.id.btnMark2_3, R.id.btnSave);
+		waitFor(() -> list.getChildCount() == 2);
+		assertReview(list.getChildAt(0), "早餐丰富", 2.5f);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewlist_layout).getVisibility());
+	}
+}
