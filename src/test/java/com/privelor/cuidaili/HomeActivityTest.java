@@ -3,10 +3,12 @@ package com.privelor.cuidaili;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeActivityTest extends AppTestBase {
@@ -20,5 +22,16 @@ public class HomeActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0433-2888888", call.getDataString());
 		assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void job2_hotlines_quickCallsTheNumberFromTheBackend() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> !home.quick_num.isEmpty());
+		home.findViewById(R.id.quick_btn).performClick();
+		Intent call = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0433-2666666", call.getDataString());
 	}
 }

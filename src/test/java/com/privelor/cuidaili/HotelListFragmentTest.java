@@ -1,0 +1,124 @@
+package com.privelor.cuidaili;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class HotelListFragmentTest extends AppTestBase {
+	MainActivity main;
+
+	void listOfClass(int cls, int rows) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btnGotoHoTelClass).performClick();
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		main.findViewById(R.id.btnCity1).performClick();
+		waitFor(() -> main.findViewById(131072 + cls) != null);
+		main.findViewById(131072 + cls).performClick();
+		waitFor(() -> rows() == rows);
+	}
+
+	int rows() {
+		View list = main.findViewById(R.id.layoutRestListContainer);
+		return list == null ? -1 : ((ViewGroup) list).getChildCount();
+	}
+
+	View row(int i) {
+		return main.findViewById(196608 + i);
+	}
+
+	String text(int row, String tag) {
+		return ((TextView) row(row).findViewWithTag(tag)).getText().toString();
+	}
+
+	int visibility(View root, Object tagOrId) {
+		return (tagOrId instanceof String ? root.findViewWithTag(tagOrId) : root.findViewById((Integer) tagOrId)).getVisibility();
+	}
+
+	void search(String words) {
+		((EditText) main.findViewById(R.id.txtSearch)).setText(words);
+		main.findViewById(R.id.btnSearch).performClick();
+	}
+
+	String page(View tapped, String html) {
+		tapped.performClick();
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowWebView web = shadowOf((WebView) event.findViewById(R.id.webView));
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(html));
+		return ((TextView) event.findViewById(R.id.lblTitle)).getText().toString();
+	}
+
+	@Test
+	public void job13_hotelList_quickViewListsEveryHotelOfTheCity() {
+		listOfClass(0, 7);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
+		main.findViewById(R.id.btnMoreResList).performClick();
+		waitFor(() -> rows() == 11);
+		assertEquals("站前宾馆", text(8, "lblName"));
+		assertEquals("朝鲜族民俗院", text(10, "lblName"));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
+	}
+
+	@Test
+	public void job13_hotelList_tabsSearchClassAdvertAndEventIcons() {
+		listOfClass(1, 7);
+		ViewGroup tabs = main.findViewById(R.id.layoutTop);
+		assertEquals(4, tabs.getChildCount());
+		assertEquals(View.VISIBLE, visibility(tabs.getChildAt(1), "selectLine"));
+		assertEquals("金都酒店", text(0, "lblName"));
+		assertEquals(View.INVISIBLE, visibility(row(0), "lblKorName"));
+		assertEquals("-", text(0, "lblDistance"));
+		assertEquals(View.INVISIBLE, visibility(row(1), R.id.event_image));
+		assertEquals("推  荐", page(row(0).findViewById(R.id.event_image), "含双早，免费接站"));
+		assertEquals("广  告", page(main.findViewById(R.id.img_ads), "入住两晚，第三晚半价"));
+		main.findViewById(R.id.btnMoreResList).performClick();
+		waitFor(() -> rows() == 8);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
+		search("");
+		assertEquals(main.getString(R.string.input_search_words), ShadowToast.getTextOfLatestToast());
+		search("宾馆");
+		waitFor(() -> rows() == 2);
+		assertEquals("站前宾馆", text(0, "lblName"));
+		assertEquals("民航宾馆", text(1, "lblName"));
+		assertEquals(View.INVISIBLE, visibility(tabs.getChildAt(1), "selectLine"));
+		tabs.getChildAt(3).performClick();
+		waitFor(() -> rows() == 1);
+		assertEquals("朝鲜族民俗院", text(0, "lblName"));
+		assertEquals(View.GONE, main.findViewById(R.id.img_ads).getVisibility());
+	}
+
+	@Test
+	public void job13_hotelList_returnFromDetailRefreshesThatRow() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		listOfClass(1, 7);
+		assertEquals("18", text(0, "lblClickNum"));
+		row(0).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		HotelDetailActivity detail = Robolectric.buildActivity(HotelDetailActivity.class, opened).setup().get();
+		waitFor(() -> clicks() == 19);
+		detail.findViewById(R.id.btnReturn).performClick();
+		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitFor(() -> text(0, "lblClickNum").equals("19"));
+	}
+
+	static int clicks() {
+		try {
+			return post("get_update_state.php", "unit_id", "1", "type", "2").getJSONObject("retval").getInt("click_count");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

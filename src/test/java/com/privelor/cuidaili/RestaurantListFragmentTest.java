@@ -1,0 +1,127 @@
+package com.privelor.cuidaili;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class RestaurantListFragmentTest extends AppTestBase {
+	MainActivity main;
+
+	void listOfClass(int cls, int rows) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btnGotoResClass).performClick();
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		main.findViewById(R.id.btnCity1).performClick();
+		waitFor(() -> main.findViewById(131072 + cls) != null);
+		main.findViewById(131072 + cls).performClick();
+		waitFor(() -> rows() == rows);
+	}
+
+	int rows() {
+		View list = main.findViewById(R.id.layoutRestListContainer);
+		return list == null ? -1 : ((ViewGroup) list).getChildCount();
+	}
+
+	View row(int i) {
+		return main.findViewById(196608 + i);
+	}
+
+	String text(int row, String tag) {
+		return ((TextView) row(row).findViewWithTag(tag)).getText().toString();
+	}
+
+	int visibility(View root, Object tagOrId) {
+		return (tagOrId instanceof String ? root.findViewWithTag(tagOrId) : root.findViewById((Integer) tagOrId)).getVisibility();
+	}
+
+	void search(String words) {
+		((EditText) main.findViewById(R.id.txtSearch)).setText(words);
+		main.findViewById(R.id.btnSearch).performClick();
+	}
+
+	String page(View tapped, String html) {
+		tapped.performClick();
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowWebView web = shadowOf((WebView) event.findViewById(R.id.webView));
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(html));
+		return ((TextView) event.findViewById(R.id.lblTitle)).getText().toString();
+	}
+
+	@Test
+	public void job6_restaurantList_tabsPagingAllClassesAndSearch() {
+		listOfClass(1, 7);
+		ViewGroup tabs = main.findViewById(R.id.layoutTop);
+		assertEquals(5, tabs.getChildCount());
+		assertEquals(View.VISIBLE, visibility(tabs.getChildAt(1), "selectLine"));
+		assertEquals(View.INVISIBLE, visibility(tabs.getChildAt(0), "selectLine"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
+		main.findViewById(R.id.btnMoreResList).performClick();
+		waitFor(() -> rows() == 9);
+		assertEquals("粤港茶餐厅", text(8, "lblName"));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
+		tabs.getChildAt(0).performClick();
+		waitFor(() -> rows() == 7);
+		main.findViewById(R.id.btnMoreResList).performClick();
+		waitFor(() -> rows() == 14);
+		assertEquals("韩国冷面馆", text(9, "lblName"));
+		assertEquals("大邱烤肉", text(12, "lblName"));
+		search("");
+		assertEquals(main.getString(R.string.input_search_words), ShadowToast.getTextOfLatestToast());
+		assertEquals(14, rows());
+		search("冷面");
+		waitFor(() -> rows() == 1);
+		assertEquals("韩国冷面馆", text(0, "lblName"));
+		assertEquals("(한국냉면관)", text(0, "lblKorName"));
+		assertEquals(View.INVISIBLE, visibility(tabs.getChildAt(0), "selectLine"));
+	}
+
+	@Test
+	public void job6_restaurantList_classAdvertAndEventIconsOpenTheirPages() {
+		listOfClass(1, 7);
+		assertEquals("-", text(0, "lblDistance"));
+		assertEquals(View.INVISIBLE, visibility(row(2), R.id.event_image));
+		assertEquals(View.INVISIBLE, visibility(row(3), R.id.event_image));
+		assertEquals("活  动", page(row(0).findViewById(R.id.event_image), "凡到店消费满80元赠送凉菜一份"));
+		assertEquals("推  荐", page(row(1).findViewById(R.id.event_image), "招牌锅包肉"));
+		assertEquals("广  告", page(main.findViewById(R.id.img_ads), "本月中餐类商家满100元减20元"));
+		((ViewGroup) main.findViewById(R.id.layoutTop)).getChildAt(2).performClick();
+		waitFor(() -> rows() == 3);
+		assertEquals(View.GONE, main.findViewById(R.id.img_ads).getVisibility());
+	}
+
+	@Test
+	public void job6_restaurantList_returnFromDetailRefreshesThatRow() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		listOfClass(1, 7);
+		assertEquals("41", text(0, "lblClickNum"));
+		row(0).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		RestaurantDetailActivity detail = Robolectric.buildActivity(RestaurantDetailActivity.class, opened).setup().get();
+		waitFor(() -> clicks() == 42);
+		detail.findViewById(R.id.btnReturn).performClick();
+		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitFor(() -> text(0, "lblClickNum").equals("42"));
+	}
+
+	static int clicks() {
+		try {
+			return post("get_update_state.php", "unit_id", "1", "type", "1").getJSONObject("retval").getInt("click_count");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
