@@ -53,21 +53,4 @@ public class MapActivity extends Activity {
 		});
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mMapView.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		mMapView.onPause();
-	}
-
-	@Override
-	protected void onDestroy() {
-		mMapView.onDestroy();
-		super.onDestroy();
-	}
 }

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.baidu.android.pushservice.PushManager;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +28,11 @@ public class HomeActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0433-2888888", call.getDataString());
 		assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("cuidaili-push-api-key", PushManager.getApiKey());
+		View splash = home.findViewById(R.id.splash_layout);
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.GONE, splash.getVisibility());
 	}
 
 	@Test

@@ -7,63 +7,16 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-public class HotelListFragmentTest extends AppTestBase {
-	MainActivity main;
-
-	void listOfClass(int cls, int rows) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.btnGotoHoTelClass).performClick();
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		main.findViewById(R.id.btnCity1).performClick();
-		waitFor(() -> main.findViewById(131072 + cls) != null);
-		main.findViewById(131072 + cls).performClick();
-		waitFor(() -> rows() == rows);
-	}
-
-	int rows() {
-		View list = main.findViewById(R.id.layoutRestListContainer);
-		return list == null ? -1 : ((ViewGroup) list).getChildCount();
-	}
-
-	View row(int i) {
-		return main.findViewById(196608 + i);
-	}
-
-	String text(int row, String tag) {
-		return ((TextView) row(row).findViewWithTag(tag)).getText().toString();
-	}
-
-	int visibility(View root, Object tagOrId) {
-		return (tagOrId instanceof String ? root.findViewWithTag(tagOrId) : root.findViewById((Integer) tagOrId)).getVisibility();
-	}
-
-	void search(String words) {
-		((EditText) main.findViewById(R.id.txtSearch)).setText(words);
-		main.findViewById(R.id.btnSearch).performClick();
-	}
-
-	String page(View tapped, String html) {
-		tapped.performClick();
-		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ShadowWebView web = shadowOf((WebView) event.findViewById(R.id.webView));
-		waitFor(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(html));
-		return ((TextView) event.findViewById(R.id.lblTitle)).getText().toString();
-	}
-
+public class HotelListFragmentTest extends ListScreenTestBase {
 	@Test
 	public void job13_hotelList_quickViewListsEveryHotelOfTheCity() {
-		listOfClass(0, 7);
+		listOfClass(R.id.btnGotoHoTelClass, 0, 7);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
 		main.findViewById(R.id.btnMoreResList).performClick();
 		waitFor(() -> rows() == 11);
@@ -74,7 +27,7 @@ public class HotelListFragmentTest extends AppTestBase {
 
 	@Test
 	public void job13_hotelList_tabsSearchClassAdvertAndEventIcons() {
-		listOfClass(1, 7);
+		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
 		ViewGroup tabs = main.findViewById(R.id.layoutTop);
 		assertEquals(4, tabs.getChildCount());
 		assertEquals(View.VISIBLE, visibility(tabs.getChildAt(1), "selectLine"));
@@ -103,7 +56,7 @@ public class HotelListFragmentTest extends AppTestBase {
 	@Test
 	public void job13_hotelList_returnFromDetailRefreshesThatRow() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		listOfClass(1, 7);
+		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
 		assertEquals("18", text(0, "lblClickNum"));
 		row(0).performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();

@@ -7,63 +7,16 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-public class RestaurantListFragmentTest extends AppTestBase {
-	MainActivity main;
-
-	void listOfClass(int cls, int rows) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.btnGotoResClass).performClick();
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		main.findViewById(R.id.btnCity1).performClick();
-		waitFor(() -> main.findViewById(131072 + cls) != null);
-		main.findViewById(131072 + cls).performClick();
-		waitFor(() -> rows() == rows);
-	}
-
-	int rows() {
-		View list = main.findViewById(R.id.layoutRestListContainer);
-		return list == null ? -1 : ((ViewGroup) list).getChildCount();
-	}
-
-	View row(int i) {
-		return main.findViewById(196608 + i);
-	}
-
-	String text(int row, String tag) {
-		return ((TextView) row(row).findViewWithTag(tag)).getText().toString();
-	}
-
-	int visibility(View root, Object tagOrId) {
-		return (tagOrId instanceof String ? root.findViewWithTag(tagOrId) : root.findViewById((Integer) tagOrId)).getVisibility();
-	}
-
-	void search(String words) {
-		((EditText) main.findViewById(R.id.txtSearch)).setText(words);
-		main.findViewById(R.id.btnSearch).performClick();
-	}
-
-	String page(View tapped, String html) {
-		tapped.performClick();
-		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ShadowWebView web = shadowOf((WebView) event.findViewById(R.id.webView));
-		waitFor(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(html));
-		return ((TextView) event.findViewById(R.id.lblTitle)).getText().toString();
-	}
-
+public class RestaurantListFragmentTest extends ListScreenTestBase {
 	@Test
 	public void job6_restaurantList_tabsPagingAllClassesAndSearch() {
-		listOfClass(1, 7);
+		listOfClass(R.id.btnGotoResClass, 1, 7);
 		ViewGroup tabs = main.findViewById(R.id.layoutTop);
 		assertEquals(5, tabs.getChildCount());
 		assertEquals(View.VISIBLE, visibility(tabs.getChildAt(1), "selectLine"));
@@ -91,7 +44,7 @@ public class RestaurantListFragmentTest extends AppTestBase {
 
 	@Test
 	public void job6_restaurantList_classAdvertAndEventIconsOpenTheirPages() {
-		listOfClass(1, 7);
+		listOfClass(R.id.btnGotoResClass, 1, 7);
 		assertEquals("-", text(0, "lblDistance"));
 		assertEquals(View.INVISIBLE, visibility(row(2), R.id.event_image));
 		assertEquals(View.INVISIBLE, visibility(row(3), R.id.event_image));
@@ -106,7 +59,7 @@ public class RestaurantListFragmentTest extends AppTestBase {
 	@Test
 	public void job6_restaurantList_returnFromDetailRefreshesThatRow() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		listOfClass(1, 7);
+		listOfClass(R.id.btnGotoResClass, 1, 7);
 		assertEquals("41", text(0, "lblClickNum"));
 		row(0).performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();

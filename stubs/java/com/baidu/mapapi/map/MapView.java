@@ -7,15 +7,9 @@ import android.view.View;
 
 public class MapView extends View {
 	private final BaiduMap map = new BaiduMap();
-	private boolean zoomControls = true;
 	public MapView(Context context) { super(context); }
 	public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
 	public BaiduMap getMap() { return map; }
-	public void showZoomControls(boolean show) { zoomControls = show; }
-	public boolean isZoomControlsShown() { return zoomControls; }
-
-	// Nothing is rendered, so there is nothing to resume or pause.
-	public void onResume() {}
-	public void onPause() {}
-	public void onDestroy() { map.overlays.clear(); }
+	// Nothing is rendered, so the zoom controls have nothing to show.
+	public void showZoomControls(boolean show) {}
 }

@@ -1,0 +1,60 @@
+package com.privelor.cuidaili;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Opens a city's list screen from the launcher, and reads its rows, as the list tests need. */
+public abstract class ListScreenTestBase extends AppTestBase {
+	MainActivity main;
+
+	void listOfClass(int modeButton, int cls, int rows) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(modeButton).performClick();
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		main.findViewById(R.id.btnCity1).performClick();
+		waitFor(() -> main.findViewById(131072 + cls) != null);
+		main.findViewById(131072 + cls).performClick();
+		waitFor(() -> rows() == rows);
+	}
+
+	int rows() {
+		View list = main.findViewById(R.id.layoutRestListContainer);
+		return list == null ? -1 : ((ViewGroup) list).getChildCount();
+	}
+
+	View row(int i) {
+		return main.findViewById(196608 + i);
+	}
+
+	String text(int row, String tag) {
+		return ((TextView) row(row).findViewWithTag(tag)).getText().toString();
+	}
+
+	int visibility(View root, Object tagOrId) {
+		return (tagOrId instanceof String ? root.findViewWithTag(tagOrId) : root.findViewById((Integer) tagOrId)).getVisibility();
+	}
+
+	void search(String words) {
+		((EditText) main.findViewById(R.id.txtSearch)).setText(words);
+		main.findViewById(R.id.btnSearch).performClick();
+	}
+
+	String page(View tapped, String html) {
+		tapped.performClick();
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowWebView web = shadowOf((WebView) event.findViewById(R.id.webView));
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL().data.contains(html));
+		return ((TextView) event.findViewById(R.id.lblTitle)).getText().toString();
+	}
+}
