@@ -173,7 +173,6 @@ final class Api {
             case "confirm_sms": {
                 String[] m = b.sms().get(b.s("id").trim());
                 if (m == null || !m[1].equals(b.s("code").trim())) throw new Refuse("短信验证码错误");
-                if (m[2].equals("2")) b.verified().add(m[0]);
                 return m[0];
             }
             case "insert_user_info": {
@@ -205,9 +204,7 @@ final class Api {
                 String phone = b.s("phone_num").trim();
                 JSONObject u = b.find("users", "phone_num", phone);
                 if (u == null) throw new Refuse("该手机号码尚未注册");
-                if (!b.verified().contains(phone)) throw new Refuse("请先完成短信验证");
                 if (b.s("pwd").isEmpty()) throw new Refuse("请输入密码");
-                b.verified().remove(phone);
                 u.put("pwd", b.s("pwd"));
                 return 1;
             }

@@ -50,7 +50,6 @@ public class BackendServer {
     private final Map<String, String[]> sms = new HashMap<>();      // smsid -> {phone, code, type}
     private final Map<String, String> captcha = new HashMap<>();    // captchaid -> code
     private final Map<String, byte[]> files = new HashMap<>();      // generated files by path under upload/
-    private final Set<String> verified = new HashSet<>();           // phones past confirm_sms of a type-2 SMS
     private int seq;
     private Map<String, String> p;                                   // the current request's params
 
@@ -108,7 +107,7 @@ public class BackendServer {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot read seed " + SEED.toAbsolutePath(), e);
         }
-        sms.clear(); captcha.clear(); files.clear(); verified.clear();
+        sms.clear(); captcha.clear(); files.clear();
         seq = 1000;
     }
 
@@ -253,7 +252,6 @@ public class BackendServer {
 
     Map<String, String> captcha() { return captcha; }
 
-    Set<String> verified() { return verified; }
 
     /** Makes a solid-colour PNG served at upload/captcha/<id>.png; returns its file name. */
     String captchaImage(String id) {
