@@ -3,8 +3,11 @@ package com.privelor.cuidaili;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +41,22 @@ public abstract class AppTestBase {
 	public static void stopBackend() {
 		server.stop();
 		server = null;
+	}
+
+	static MainApplication app() {
+		return (MainApplication) RuntimeEnvironment.getApplication();
+	}
+
+	static void signIn() throws Exception {
+		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Lets the main looper run the replies that worker threads post, until the condition holds (10 s at most). */

@@ -19,24 +19,14 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class HotelDetailActivityTest extends AppTestBase {
-	static MainApplication app() {
-		return (MainApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static void signIn() throws Exception {
-		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
-	}
-
 	static int state(String id, String key) {
 		try {
 			return post("get_update_state.php", "unit_id", id, "type", "2").getJSONObject("retval").getInt(key);

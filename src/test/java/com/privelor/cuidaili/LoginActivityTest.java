@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestBase {
@@ -41,14 +40,6 @@ public class LoginActivityTest extends AppTestBase {
 		while (m.find())
 			c = m.group(1);
 		return c;
-	}
-
-	static MainApplication app() {
-		return (MainApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static void signIn() throws Exception {
-		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
 	}
 
 	static MainActivity main() {
@@ -77,14 +68,6 @@ public class LoginActivityTest extends AppTestBase {
 
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static String toast() {

@@ -33,7 +33,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,10 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTestBase {
-	static MainApplication app() {
-		return (MainApplication) RuntimeEnvironment.getApplication();
-	}
-
 	static MainActivity open(int button) {
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -94,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void job3_cities_showModeAdvertsResyncSignInAndOpenClasses() throws Exception {
-		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
+		signIn();
 		post("charge_point.php", "usr_id", "1", "charge_type", "call");
 		MainActivity main = open(R.id.btnGotoHoTelClass);
 		waitFor(() -> picture(main.findViewById(R.id.adsview1)) != null && picture(main.findViewById(R.id.adsview2)) != null);
@@ -141,7 +136,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	@Config(shadows = PlatformBack.class)
 	public void job16_menu_slidesShowsSignInSignsOutGoesHomeAndBackSteps() throws Exception {
-		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
+		signIn();
 		MainActivity main = open(R.id.btnGotoResClass);
 		View menu = main.findViewById(R.id.layoutMenu);
 		main.findViewById(R.id.btnMenu).performClick();

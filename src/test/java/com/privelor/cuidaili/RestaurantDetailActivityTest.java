@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -27,35 +26,18 @@ import com.baidu.mapapi.map.Polyline;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantDetailActivityTest extends AppTestBase {
-	static MainApplication app() {
-		return (MainApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static void signIn() throws Exception {
-		app().setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
-	}
-
 	static int state(String key) {
 		try {
 			return post("get_update_state.php", "unit_id", "1", "type", "1").getJSONObject("retval").getInt(key);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Opens restaurant 1 as RestaurantListFragment does, with its row from get_rest_info.php; waits for the menu and the click. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReviewActivityTest extends AppTestBase {
@@ -31,8 +30,7 @@ public class ReviewActivityTest extends AppTestBase {
 
 	@Test
 	public void job15_hotelReviews_listAndWriteSignedIn() throws Exception {
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		app.service_mode = 0;
+		app().service_mode = 0;
 		HotelDetailActivity hotel = HotelDetailActivityTest.open(0);
 		hotel.findViewById(R.id.btnReview).performClick();
 		ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, shadowOf(hotel).getNextStartedActivity()).setup().get();
@@ -47,7 +45,7 @@ public class ReviewActivityTest extends AppTestBase {
 		Intent login = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-		app.setUserInfo(post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval"));
+		signIn();
 		click(a, R.id.btnMark1_2, R.id.btnMark2_3, R.id.btnSave);
 		waitFor(() -> list.getChildCount() == 2);
 		assertReview(list.getChildAt(0), "早餐丰富", 2.5f);
