@@ -59,6 +59,20 @@ public abstract class AppTestBase {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
+	/** A unit's count (click_count, recommend_count or review_count) from get_update_state.php; type "1" restaurant, "2" hotel. */
+	static int updateState(String type, String unitId, String key) {
+		try {
+			return post("get_update_state.php", "unit_id", unitId, "type", type).getJSONObject("retval").getInt(key);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** 1 when user 1 has bookmarked the unit, else 0. */
+	static int bookmark(String type, String unitId) throws Exception {
+		return post("get_bookmark.php", "usr_id", "1", "unit_id", unitId, "type", type).getJSONObject("retval").getInt("bookmark");
+	}
+
 	/** Lets the main looper run the replies that worker threads post, until the condition holds (10 s at most). */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

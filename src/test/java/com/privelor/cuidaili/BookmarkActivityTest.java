@@ -22,14 +22,6 @@ public class BookmarkActivityTest extends AppTestBase {
 		return ((TextView) rows.getChildAt(i).findViewWithTag(tag)).getText().toString();
 	}
 
-	static int clicks(String resId) {
-		try {
-			return post("get_update_state.php", "unit_id", resId, "type", "1").getJSONObject("retval").getInt("click_count");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void job21_bookmarks_pagingDistance_deleteKeepsTheRest_openAndCountsRefreshed() throws Exception {
 		signIn();
@@ -64,10 +56,10 @@ public class BookmarkActivityTest extends AppTestBase {
 		JSONObject res = new JSONObject(intent.getStringExtra("resInfo"));
 		assertEquals(tag(rows, 2, "lblName"), res.getString("chn_name"));
 		String id = res.getString("id");
-		int before = clicks(id);
+		int before = updateState("1", id, "click_count");
 		assertEquals("" + before, tag(rows, 2, "lblClickNum"));
 		RestaurantDetailActivity detail = start(RestaurantDetailActivity.class, intent);
-		waitFor(() -> clicks(id) == before + 1);
+		waitFor(() -> updateState("1", id, "click_count") == before + 1);
 		detail.findViewById(R.id.btnReturn).performClick();
 		shadowOf(b).receiveResult(intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
 		waitFor(() -> tag(rows, 2, "lblClickNum").equals("" + (before + 1)));

@@ -1,11 +1,11 @@
 package com.privelor.cuidaili;
 
+import static com.privelor.cuidaili.RestaurantDetailActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,31 +27,14 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class HotelDetailActivityTest extends AppTestBase {
-	static int state(String id, String key) {
-		try {
-			return post("get_update_state.php", "unit_id", id, "type", "2").getJSONObject("retval").getInt(key);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static int bookmark(String id) throws Exception {
-		return post("get_bookmark.php", "usr_id", "1", "unit_id", id, "type", "2").getJSONObject("retval").getInt("bookmark");
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens a hotel of 延吉's 酒店 class as HotelListFragment does; waits for its data and its click. */
 	static HotelDetailActivity open(int row) throws Exception {
 		String id = post("get_booking_unit_info.php", "all", "0", "list_count", "0", "count_per_page", "7", "have_pos", "0", "longitude", "0",
 				"latitude", "0", "loc_id", "1", "booking_cls_id", "2").getJSONObject("retval").getJSONArray("booking_unit_list").getJSONObject(row).getString("id");
-		int clicks = state(id, "click_count");
+		int clicks = updateState("2", id, "click_count");
 		Intent i = new Intent(app(), HotelDetailActivity.class).putExtra("hotel_id", id).putExtra("hotelIdx", row);
 		HotelDetailActivity a = Robolectric.buildActivity(HotelDetailActivity.class, i).setup().get();
-		waitFor(() -> a.realPhonenum != null && state(id, "click_count") == clicks + 1);
+		waitFor(() -> a.realPhonenum != null && updateState("2", id, "click_count") == clicks + 1);
 		return a;
 	}
 
@@ -92,7 +75,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 		HotelDetailActivity a = open(0);
 		click(a, R.id.btnRecommend);
 		waitFor(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(6, state("1", "recommend_count"));
+		assertEquals(6, updateState("2", "1", "recommend_count"));
 	}
 
 	@Test
@@ -102,12 +85,12 @@ public class HotelDetailActivityTest extends AppTestBase {
 		click(a, R.id.btn_bookmark);
 		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(0, bookmark("2"));
+		assertEquals(0, bookmark("2", "2"));
 		signIn();
 		click(a, R.id.btn_bookmark);
 		waitFor(() -> !btn.isEnabled());
 		assertEquals(R.drawable.favorited_btn, shadowOf(btn.getDrawable()).getCreatedFromResId());
-		assertEquals(1, bookmark("2"));
+		assertEquals(1, bookmark("2", "2"));
 	}
 
 	@Test

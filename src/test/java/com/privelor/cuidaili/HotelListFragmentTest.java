@@ -1,16 +1,11 @@
 package com.privelor.cuidaili;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class HotelListFragmentTest extends ListScreenTestBase {
@@ -55,23 +50,6 @@ public class HotelListFragmentTest extends ListScreenTestBase {
 
 	@Test
 	public void job13_hotelList_returnFromDetailRefreshesThatRow() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
-		assertEquals("18", text(0, "lblClickNum"));
-		row(0).performClick();
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		HotelDetailActivity detail = Robolectric.buildActivity(HotelDetailActivity.class, opened).setup().get();
-		waitFor(() -> clicks() == 19);
-		detail.findViewById(R.id.btnReturn).performClick();
-		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		waitFor(() -> text(0, "lblClickNum").equals("19"));
-	}
-
-	static int clicks() {
-		try {
-			return post("get_update_state.php", "unit_id", "1", "type", "2").getJSONObject("retval").getInt("click_count");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		returnFromDetail(R.id.btnGotoHoTelClass, HotelDetailActivity.class, "2", 18);
 	}
 }

@@ -1,8 +1,11 @@
 package com.privelor.cuidaili;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,20 @@ public abstract class ListScreenTestBase extends AppTestBase {
 		waitFor(() -> main.findViewById(131072 + cls) != null);
 		main.findViewById(131072 + cls).performClick();
 		waitFor(() -> rows() == rows);
+	}
+
+	/** Opens class 1's first row, waits for its click to be counted, returns, and waits for the row to show the new count. */
+	void returnFromDetail(int modeButton, Class<? extends Activity> detailClass, String type, int clicks) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		listOfClass(modeButton, 1, 7);
+		assertEquals(String.valueOf(clicks), text(0, "lblClickNum"));
+		row(0).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		Activity detail = Robolectric.buildActivity(detailClass, opened).setup().get();
+		waitFor(() -> updateState(type, "1", "click_count") == clicks + 1);
+		detail.findViewById(R.id.btnReturn).performClick();
+		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitFor(() -> text(0, "lblClickNum").equals(String.valueOf(clicks + 1)));
 	}
 
 	int rows() {

@@ -32,14 +32,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantDetailActivityTest extends AppTestBase {
-	static int state(String key) {
-		try {
-			return post("get_update_state.php", "unit_id", "1", "type", "1").getJSONObject("retval").getInt(key);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Opens restaurant 1 as RestaurantListFragment does, with its row from get_rest_info.php; waits for the menu and the click. */
 	RestaurantDetailActivity open() throws Exception {
 		JSONObject r = post("get_rest_info.php", "all", "0", "list_count", "0", "count_per_page", "7", "have_pos", "0",
@@ -48,7 +40,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 				.putExtra("folder", r.getString("folder")).putExtra("resIdx", 0);
 		RestaurantDetailActivity a = Robolectric.buildActivity(RestaurantDetailActivity.class, i).setup().get();
 		ViewGroup menu = a.findViewById(R.id.foodlist_container);
-		waitFor(() -> menu.getChildCount() == 6 && state("click_count") == 42);
+		waitFor(() -> menu.getChildCount() == 6 && updateState("1", "1", "click_count") == 42);
 		return a;
 	}
 
@@ -89,7 +81,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		a.findViewById(10001).performClick();
 		assertEquals(View.GONE, hot.getVisibility());
 		assertEquals(View.GONE, top.getVisibility());
-		assertEquals(42, state("click_count"));
+		assertEquals(42, updateState("1", "1", "click_count"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnRouter).getVisibility());
 	}
 
@@ -144,7 +136,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		RestaurantDetailActivity a = open();
 		click(a, R.id.btnRecommend);
 		waitFor(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(8, state("recommend_count"));
+		assertEquals(8, updateState("1", "1", "recommend_count"));
 	}
 
 	@Test
@@ -154,12 +146,12 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		click(a, R.id.btn_bookmark);
 		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(0, post("get_bookmark.php", "usr_id", "1", "unit_id", "1", "type", "1").getJSONObject("retval").getInt("bookmark"));
+		assertEquals(0, bookmark("1", "1"));
 		signIn();
 		shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> !btn.isEnabled());
 		assertEquals(R.drawable.favorited_btn, shadowOf(btn.getDrawable()).getCreatedFromResId());
-		assertEquals(1, post("get_bookmark.php", "usr_id", "1", "unit_id", "1", "type", "1").getJSONObject("retval").getInt("bookmark"));
+		assertEquals(1, bookmark("1", "1"));
 	}
 
 	@Test

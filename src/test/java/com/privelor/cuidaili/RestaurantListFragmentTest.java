@@ -1,16 +1,11 @@
 package com.privelor.cuidaili;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantListFragmentTest extends ListScreenTestBase {
@@ -58,23 +53,6 @@ public class RestaurantListFragmentTest extends ListScreenTestBase {
 
 	@Test
 	public void job6_restaurantList_returnFromDetailRefreshesThatRow() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		listOfClass(R.id.btnGotoResClass, 1, 7);
-		assertEquals("41", text(0, "lblClickNum"));
-		row(0).performClick();
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		RestaurantDetailActivity detail = Robolectric.buildActivity(RestaurantDetailActivity.class, opened).setup().get();
-		waitFor(() -> clicks() == 42);
-		detail.findViewById(R.id.btnReturn).performClick();
-		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		waitFor(() -> text(0, "lblClickNum").equals("42"));
-	}
-
-	static int clicks() {
-		try {
-			return post("get_update_state.php", "unit_id", "1", "type", "1").getJSONObject("retval").getInt("click_count");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		returnFromDetail(R.id.btnGotoResClass, RestaurantDetailActivity.class, "1", 41);
 	}
 }

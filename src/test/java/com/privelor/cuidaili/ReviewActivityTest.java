@@ -1,10 +1,10 @@
 package com.privelor.cuidaili;
 
+import static com.privelor.cuidaili.RestaurantDetailActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,12 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReviewActivityTest extends AppTestBase {
-	static void click(ReviewActivity a, int... ids) {
-		for (int id : ids)
-			a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void assertReview(View row, String content, float mark) {
 		assertEquals("******0001", ((TextView) row.findViewById(R.id.lblUsername)).getText().toString());
 		assertEquals(content, ((TextView) row.findViewById(R.id.lblFeedback)).getText().toString());
