@@ -78,7 +78,7 @@ public class BookmarkActivity extends Activity {
 		    				   show_unit();
 		    			   }
 		    		   } catch(JSONException e) {
-		    			   
+		    			   Toast.makeText(BookmarkActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
 		    		   }
 		    	   } else {
 		    		   Toast.makeText(BookmarkActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
@@ -111,6 +111,9 @@ public class BookmarkActivity extends Activity {
 		    		   } catch(JSONException e) {
 		    			   Toast.makeText(BookmarkActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
 		    		   }
+		    	   } else {
+		    		   progressdialog.dismiss();
+		    		   Toast.makeText(BookmarkActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
 		    	   }
 		    	   break;
      	       case GET_STATE: {
@@ -248,7 +251,7 @@ public class BookmarkActivity extends Activity {
 					}
 				});
 				
-	    		item_layout.setOnTouchListener(new View.OnTouchListener() {
+	    		item_layout.findViewById(R.id.btnDelete).setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if(v.getId() == R.id.btnDelete) {
@@ -345,7 +348,7 @@ public class BookmarkActivity extends Activity {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
     
     private String sendPostDataToInternet(int res_id, int type) {
@@ -380,7 +383,7 @@ public class BookmarkActivity extends Activity {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return "";
+		return null;
     }
     
     private Bitmap mGetImage(String imgPath, String fileP, int type) {

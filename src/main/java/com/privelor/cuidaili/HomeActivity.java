@@ -113,6 +113,7 @@ public class HomeActivity extends Activity {
 							}
 						}
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					}
 				}else{
 					//联网失败

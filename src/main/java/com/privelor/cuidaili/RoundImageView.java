@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 
 public class RoundImageView extends ImageView {
-	public static float radius = 18.0f;
+	public float radius = 18.0f;
 	 
     public RoundImageView(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class RoundImageView extends ImageView {
                 attrs,
                 R.styleable.RoundImageView);
     	
-    	Integer roundRadius = attributes.getInteger(0, 0);
+    	Integer roundRadius = attributes.getInteger(0, (int) radius);
     	setRoundRadius(ctx, roundRadius);
     	
     	attributes.recycle();

@@ -29,6 +29,7 @@ import com.tencent.tauth.Tencent;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -80,6 +81,7 @@ public class ShareMainActivity extends Activity implements WechatListener
 					    }
 					    catch (JSONException e)
 					    {
+					    	Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					    }
 		        	}
 		        	else
@@ -236,15 +238,24 @@ public class ShareMainActivity extends Activity implements WechatListener
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (WXEntryActivity.shareActivity == this)
+			WXEntryActivity.shareActivity = null;
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		Bundle bundle = data.getExtras();
+		// A cancelled share may come back with no intent, or one without extras.
+		Bundle bundle = data != null ? data.getExtras() : null;
 
 		JSONObject json = new JSONObject();
 
-		Set<String> keys = bundle.keySet();
+		Set<String> keys = bundle != null ? bundle.keySet() : new HashSet<String>();
 		for (String key : keys)
 		{
 			try
@@ -321,6 +332,6 @@ public class ShareMainActivity extends Activity implements WechatListener
 		{
 			e.printStackTrace();
 	    }
-		return "";
+		return null;
 	}
 }

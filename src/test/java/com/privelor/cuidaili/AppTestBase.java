@@ -37,9 +37,11 @@ public abstract class AppTestBase {
 			server.reset();
 	}
 
+	/** Also called by a test to take the backend away, as when the phone is offline; the next test starts it again. */
 	@AfterClass
 	public static void stopBackend() {
-		server.stop();
+		if (server != null)
+			server.stop();
 		server = null;
 	}
 

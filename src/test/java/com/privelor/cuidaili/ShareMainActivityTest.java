@@ -74,5 +74,9 @@ public class ShareMainActivityTest extends AppTestBase {
 		shadowOf(share).receiveResult(qq, Activity.RESULT_OK, new Intent().putExtra("key_action", "action_share").putExtra("action", "shareToQQ").putExtra("result", "complete"));
 		waitFor(() -> "110".equals(app().getUserPoint()));
 		assertEquals(110, backendPoints());
+
+		// A cancelled share comes back with no intent: nothing is charged, and the screen stays.
+		shadowOf(share).receiveResult(click(share, R.id.btnQq), Activity.RESULT_CANCELED, null);
+		assertEquals(110, backendPoints());
 	}
 }
