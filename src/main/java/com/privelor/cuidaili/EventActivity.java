@@ -50,6 +50,8 @@ public class EventActivity extends Activity {
 								Toast.makeText( getApplicationContext(), result.getString( "reason" ), Toast.LENGTH_SHORT ).show();
 							}
 						} catch ( JSONException e ) {
+							Toast.makeText( getApplicationContext(), ( getResources().getString( R.string.err_internet ) ), Toast.LENGTH_LONG )
+									.show();
 						}
 					}
 					else {
@@ -76,6 +78,8 @@ public class EventActivity extends Activity {
 								Toast.makeText( getApplicationContext(), result.getString( "reason" ), Toast.LENGTH_SHORT ).show();
 							}
 						} catch ( JSONException e ) {
+							Toast.makeText( getApplicationContext(), ( getResources().getString( R.string.err_internet ) ), Toast.LENGTH_LONG )
+									.show();
 						}
 					}
 					else {
@@ -103,6 +107,8 @@ public class EventActivity extends Activity {
 								Toast.makeText( getApplicationContext(), result.getString( "reason" ), Toast.LENGTH_SHORT ).show();
 							}
 						} catch ( JSONException e ) {
+							Toast.makeText( getApplicationContext(), ( getResources().getString( R.string.err_internet ) ), Toast.LENGTH_LONG )
+									.show();
 						}
 					}
 					else {
@@ -179,7 +185,7 @@ public class EventActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		return "";
+		return null;
 	}
 
 	private String loadLocationAdvertise() {
@@ -204,7 +210,7 @@ public class EventActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		return "";
+		return null;
 	}
 	
 	private String loadClassAdvertise() {
@@ -230,7 +236,7 @@ public class EventActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		return "";
+		return null;
 	}
 
 	class sendPostRunnable implements Runnable {

@@ -190,7 +190,9 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 								Toast.makeText(getApplicationContext(), resArr.getString("reason"), Toast.LENGTH_SHORT).show();			
 							}	
 						}
-						catch(JSONException e){}
+						catch(JSONException e){
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+						}
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					}
@@ -364,9 +366,10 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		
 		//监听通话状态
 		tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		CustomPhoneStateListener cmp = new CustomPhoneStateListener();
+		cmp = new CustomPhoneStateListener();
 		// The call-state listener lets the end of a call made from this screen send a charge
-		// request.
+		// request. It stays registered while the call covers this screen and is released in
+		// onDestroy.
 		tManager.listen(cmp, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		for(int id: new int[]{R.id.btnMark1_1, R.id.btnMark1_2, R.id.btnMark1_3, R.id.btnMark1_4, R.id.btnMark1_5}) {
@@ -721,7 +724,9 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 				}
 			}
 		}
-		catch(JSONException e) {}
+		catch(JSONException e) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+		}
 		
 		LinearLayout foodlist_container = (LinearLayout)findViewById(R.id.foodlist_container);
 		// The food list is rebuilt from scratch on each load.
@@ -1061,11 +1066,11 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	}
 	
 	/**
-	 * Returns an empty string, never null, when the request throws or the response has no body.
-	 * Callers get "" rather than null on network failure.
+	 * Returns null when the request throws or the response has no body, so callers can tell a
+	 * network failure from a reply.
 	 */
 	private String callServerAPI(String url, List<NameValuePair> params) {
-		String result = "";
+		String result = null;
 		
 		HttpPost httpRequest = new HttpPost(
 				getResources().getString(R.string.server_address) + url);
@@ -1280,6 +1285,13 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	}
 	
 	TelephonyManager tManager;
+	CustomPhoneStateListener cmp;
+	
+	@Override
+	protected void onDestroy() {
+		tManager.listen(cmp, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
 	
 	private void hideKeyboard() {
 		InputMethodManager inputManager = 
@@ -1307,16 +1319,16 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 			Toast.makeText(RestaurantDetailActivity.this, "抱歉，未找到结果", Toast.LENGTH_SHORT).show();
 		}
-		// An ambiguous start or end point returns before the marker is removed, so the map stays
-		// as it was.
-		if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+		// No result or an ambiguous start or end point returns here, and any other failure skips
+		// the block below, so the map stays as it was.
+		if (result == null || result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
 			//起终点或途经点地址有岐义
 			return;
 		}
 		
-		// The restaurant marker is removed before the route overlay is added.
-		curMarker.remove();
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
+			// The restaurant marker is removed before the route overlay is added.
+			curMarker.remove();
 			// Only the first route line returned is drawn.
 			route = result.getRouteLines().get(0);
 			WalkingRouteOverlay overlay = new MyWalkingRouteOverlay(mBaiduMap);

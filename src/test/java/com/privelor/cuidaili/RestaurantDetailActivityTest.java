@@ -3,6 +3,7 @@ package com.privelor.cuidaili;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,19 +27,23 @@ import com.baidu.mapapi.map.Polyline;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantDetailActivityTest extends AppTestBase {
+	ActivityController<RestaurantDetailActivity> screen;
+
 	/** Opens restaurant 1 as RestaurantListFragment does, with its row from get_rest_info.php; waits for the menu and the click. */
 	RestaurantDetailActivity open() throws Exception {
 		JSONObject r = post("get_rest_info.php", "all", "0", "list_count", "0", "count_per_page", "7", "have_pos", "0",
 				"longitude", "0", "latitude", "0", "loc_id", "1", "res_cls_id", "2").getJSONObject("retval");
 		Intent i = new Intent(app(), RestaurantDetailActivity.class).putExtra("resInfo", r.getJSONArray("rest_list").getJSONObject(0).toString())
 				.putExtra("folder", r.getString("folder")).putExtra("resIdx", 0);
-		RestaurantDetailActivity a = Robolectric.buildActivity(RestaurantDetailActivity.class, i).setup().get();
+		screen = Robolectric.buildActivity(RestaurantDetailActivity.class, i).setup();
+		RestaurantDetailActivity a = screen.get();
 		ViewGroup menu = a.findViewById(R.id.foodlist_container);
 		waitFor(() -> menu.getChildCount() == 6 && updateState("1", "1", "click_count") == 42);
 		return a;
@@ -99,6 +104,9 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		assertEquals(R.drawable.icon_marker, marker.getIcon().getResourceId());
 		assertEquals(42.9249, marker.getPosition().latitude, 1e-9);
 		assertEquals(129.4988, marker.getPosition().longitude, 1e-9);
+		a.onGetWalkingRouteResult(null);
+		assertEquals("抱歉，未找到结果", ShadowToast.getTextOfLatestToast());
+		assertTrue(map.getOverlays().contains(marker));
 		click(a, R.id.btnRouter);
 		assertFalse(map.getOverlays().contains(marker));
 		Polyline route = (Polyline) map.getOverlays().get(0);
@@ -155,7 +163,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_callRestaurant_afterConfirm_longCallCharged() throws Exception {
+	public void job12_callRestaurant_afterConfirm_longCallChargedUntilClosed() throws Exception {
 		signIn();
 		RestaurantDetailActivity a = open();
 		click(a, R.id.btn_call);
@@ -170,6 +178,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13943300001", call.getDataString());
+		screen.pause().stop();
 		ShadowTelephonyManager tm = shadowOf(a.getSystemService(TelephonyManager.class));
 		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -178,5 +187,9 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> "110".equals(app().getUserPoint()));
 		assertEquals(110, post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval").getInt("point"));
+		screen.destroy();
+		a.startTime = 0;
+		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertEquals(0, a.startTime);
 	}
 }
