@@ -67,6 +67,7 @@ public class HotelDetailActivity extends Activity {
 	ProgressDialog progressdialog;
 
 	TelephonyManager tManager;
+	CustomPhoneStateListener cmp;
 	long startTime = 0;
 	
 	@Override
@@ -93,7 +94,7 @@ public class HotelDetailActivity extends Activity {
 		
 		// 호텔을 전화로 검색했을 경우 호텔 전화번호를 클릭했을 경우, 시간을 기록하여 계산한다.
 		tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        CustomPhoneStateListener cmp = new CustomPhoneStateListener();
+        cmp = new CustomPhoneStateListener();
         tManager.listen(cmp, PhoneStateListener.LISTEN_CALL_STATE);
 
 		// 데이터를 인터넷상에서 받아서 처리한다.
@@ -104,6 +105,13 @@ public class HotelDetailActivity extends Activity {
 		// 조회클릭 처리를 한다.
 		Thread click_thread = new Thread(new sendData(SET_CLICK));
 		click_thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 화면이 닫히면 전화상태 감시를 그만둔다. (통화중 화면이 멈춰있을 때는 계속 감시한다.)
+		tManager.listen(cmp, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	@Override
@@ -266,7 +274,9 @@ public class HotelDetailActivity extends Activity {
 									Toast.makeText(getApplicationContext(), getString(R.string.success_favorite), 1).show();
 							}
 						}
-					}catch(Exception ex){}
+					}catch(Exception ex){
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), 1).show();
+					}
 					progressdialog.dismiss();
 					break;
 				case GET_STATE:
@@ -419,6 +429,7 @@ public class HotelDetailActivity extends Activity {
 				Toast.makeText(this.getApplicationContext(), resArr.getString("reason"), Toast.LENGTH_SHORT).show();
 	
 		} catch (JSONException e) {				
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), 1).show();
 		}
 	}
 	
@@ -560,7 +571,7 @@ public class HotelDetailActivity extends Activity {
 	    	{
 	    		e.printStackTrace();
 	    	}
-	    	return "";
+	    	return null;
 	}
 	
 	private String sendPhoneNumToInternet(String usr_id, String unit_id){

@@ -86,6 +86,7 @@ public class ReviewActivity extends Activity {
 					}
 					
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 				}
 				
 				progressdialog.dismiss();
@@ -93,8 +94,26 @@ public class ReviewActivity extends Activity {
 				break;
 			case SEND_DATA:
 				progressdialog.dismiss();				
-				selectTab(LIST_TAB);
-				initNewReview();
+				if(msg.obj instanceof String){
+					result = (String)msg.obj;
+				}else{
+					result = null;
+				}
+				if(result == null){
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+					break;
+				}
+				try {
+					resArr = new JSONObject(result);
+					if(resArr.getInt("success") == 1){
+						selectTab(LIST_TAB);
+						initNewReview();
+					}else{
+						Toast.makeText(getApplicationContext(), resArr.getString("reason"), Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 		}
@@ -270,7 +289,7 @@ public class ReviewActivity extends Activity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 	
 	private String sendPostDataToInternet(){
@@ -297,7 +316,7 @@ public class ReviewActivity extends Activity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return "";				
+		return null;				
 	}
 	
 	private void showReviewList(){

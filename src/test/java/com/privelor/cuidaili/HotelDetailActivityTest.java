@@ -21,6 +21,7 @@ import com.baidu.mapapi.map.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -28,12 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HotelDetailActivityTest extends AppTestBase {
 	/** Opens a hotel of 延吉's 酒店 class as HotelListFragment does; waits for its data and its click. */
+	static ActivityController<HotelDetailActivity> screen;
+
 	static HotelDetailActivity open(int row) throws Exception {
 		String id = post("get_booking_unit_info.php", "all", "0", "list_count", "0", "count_per_page", "7", "have_pos", "0", "longitude", "0",
 				"latitude", "0", "loc_id", "1", "booking_cls_id", "2").getJSONObject("retval").getJSONArray("booking_unit_list").getJSONObject(row).getString("id");
 		int clicks = updateState("2", id, "click_count");
 		Intent i = new Intent(app(), HotelDetailActivity.class).putExtra("hotel_id", id).putExtra("hotelIdx", row);
-		HotelDetailActivity a = Robolectric.buildActivity(HotelDetailActivity.class, i).setup().get();
+		screen = Robolectric.buildActivity(HotelDetailActivity.class, i).setup();
+		HotelDetailActivity a = screen.get();
 		waitFor(() -> a.realPhonenum != null && updateState("2", id, "click_count") == clicks + 1);
 		return a;
 	}
@@ -94,7 +98,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_callHotel_afterConfirm_longCallCharged() throws Exception {
+	public void job12_callHotel_afterConfirm_longCallChargedUntilClosed() throws Exception {
 		signIn();
 		HotelDetailActivity a = open(0);
 		click(a, R.id.btn_call);
@@ -105,11 +109,16 @@ public class HotelDetailActivityTest extends AppTestBase {
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13943300501", call.getDataString());
+		screen.pause().stop();
 		ShadowTelephonyManager tm = shadowOf(a.getSystemService(TelephonyManager.class));
 		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		a.startTime -= 60000;
 		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> "110".equals(app().getUserPoint()));
 		assertEquals(110, post("login.php", "phone_num", "13800000001", "pwd", "123456").getJSONObject("retval").getInt("point"));
+		screen.destroy();
+		long start = a.startTime;
+		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertEquals(start, a.startTime);
 	}
 }

@@ -45,4 +45,28 @@ public class ReviewActivityTest extends AppTestBase {
 		assertReview(list.getChildAt(0), "早餐丰富", 2.5f);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewlist_layout).getVisibility());
 	}
+
+	@Test
+	public void job15_hotelReviews_refusedOrOfflineWriteKeepsTextAndTells() throws Exception {
+		signIn();
+		ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, new Intent(app(), ReviewActivity.class).putExtra("unit_id", "1")).setup().get();
+		ViewGroup list = a.findViewById(R.id.layoutContainer);
+		waitFor(() -> list.getChildCount() > 0);
+		click(a, R.id.btnReviewNew);
+		EditText content = a.findViewById(R.id.txtContent);
+		content.setText(" ");
+		click(a, R.id.btnSave);
+		waitFor(() -> "请输入评价内容".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(" ", content.getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewnew_layout).getVisibility());
+		content.setText("早餐丰富");
+		stopBackend();
+		click(a, R.id.btnSave);
+		waitFor(() -> a.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("早餐丰富", content.getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewnew_layout).getVisibility());
+		ShadowToast.reset();
+		click(a, R.id.btnReviewList);
+		waitFor(() -> a.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
+	}
 }
