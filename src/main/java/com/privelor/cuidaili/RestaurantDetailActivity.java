@@ -241,13 +241,32 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 				break;
 			case SEND_REVIEW_DATA:
 				{
+					String result = null;
+					if(msg.obj instanceof String)
+						result = (String)msg.obj;
+					
 					// Dismiss before switching tabs, because refreshReviewMenuState reloads
 					// reviews through loadReview, which replaces progressdialog with a new dialog.
-					// The server reply to the new review is not inspected here.
+					// Only an accepted review clears the form; otherwise its text stays.
 					progressdialog.dismiss();
 					
-					refreshReviewMenuState(REVIEW_LIST_TAB);
-					initNewReview();					
+					if(result != null) {
+						try {
+							JSONObject resArr = new JSONObject(result);
+							if(resArr.getInt("success") == 1) {
+								refreshReviewMenuState(REVIEW_LIST_TAB);
+								initNewReview();
+							}
+							else {
+								Toast.makeText(getApplicationContext(), resArr.getString("reason"), Toast.LENGTH_SHORT).show();
+							}
+						}
+						catch(JSONException e){
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+						}
+					} else {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
+					}
 				}
 				break;
 			case SET_CLICK:
@@ -1155,7 +1174,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		params.add(new BasicNameValuePair("content", txtContent.getText().toString()));
 		params.add(new BasicNameValuePair("type", "1"));
 		
-		String result = "";
+		String result = null;
 		
 		HttpPost httpRequest = new HttpPost(
 				getResources().getString(R.string.server_address) + "insert_review.php");

@@ -132,7 +132,12 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		signIn();
 		app().service_mode = 1;
+		stopBackend();
 		click(a, R.id.btnMark1_3, R.id.btnMark2_4, R.id.btnReviewSave);
+		waitFor(() -> a.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("环境很好", text(a, R.id.txtContent));
+		startBackend();
+		click(a, R.id.btnReviewSave);
 		waitFor(() -> list.getChildCount() == 3);
 		assertReview(list.getChildAt(0), "******0001", "环境很好", 3.5f);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.reviewlist_layout).getVisibility());
