@@ -54,8 +54,10 @@ public class ChangePwdActivity extends Activity {
 						   }
 					   } catch(JSONException e) {
 						   e.printStackTrace();
+						   Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					   }
 	    	   	   } else {
+	    	   		   progressdialog.dismiss();
 	    	   		   Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 	    	   	   }
 	    	   	   break;
@@ -118,11 +120,11 @@ public class ChangePwdActivity extends Activity {
             if(resEntity != null) {
             	strResult = EntityUtils.toString(resEntity);
             } else {
-            	strResult = "";
+            	strResult = null;
             }
         } catch(Exception e) {
         	e.printStackTrace();
-        	strResult = "";
+        	strResult = null;
         }
 		return strResult;
 	}

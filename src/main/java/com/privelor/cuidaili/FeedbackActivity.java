@@ -50,9 +50,8 @@ public class FeedbackActivity extends Activity {
 			case REFRESH_DATA:
 				if (msg.obj instanceof String)
 					result = (String) msg.obj;
-				// A failed request arrives as an empty string, not null, so it reaches the JSON
-				// parse and ends in the catch after the dialog is dismissed, with no message
-				// shown.
+				// A failed request arrives as null and shows the internet error; a reply that
+				// fails the JSON parse shows it too.
 				if (result != null) {
 					progressdialog.dismiss();
 					try {
@@ -75,8 +74,12 @@ public class FeedbackActivity extends Activity {
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.err_internet),
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
+					progressdialog.dismiss();
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.err_internet),
 							Toast.LENGTH_LONG).show();
@@ -197,11 +200,11 @@ public class FeedbackActivity extends Activity {
 				return EntityUtils.toString(resEntity);
 			}
 		} catch (Exception e) {
-			// Any exception, like a response with no entity, ends in the empty-string return.
+			// Any exception, like a response with no entity, ends in the null return.
 			e.printStackTrace();
 		}
 
-		// 联网失败返回空字符串
-		return "";
+		// 联网失败返回null
+		return null;
 	}
 }

@@ -98,6 +98,11 @@ public class ForgetPassActivity extends Activity {
 						progressdialog.dismiss();
 						e.printStackTrace();
 					}
+				} else {
+					progressdialog.dismiss();
+					Toast.makeText(getApplicationContext(),
+							getResources().getString(R.string.err_internet),
+							Toast.LENGTH_LONG).show();
 				}
 				break;
 			case GET_SMS: // 发送短信
@@ -174,6 +179,9 @@ public class ForgetPassActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.err_internet),
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),
@@ -216,6 +224,9 @@ public class ForgetPassActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.err_internet),
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),
@@ -284,6 +295,13 @@ public class ForgetPassActivity extends Activity {
 		txtCaptchaCode = (EditText) findViewById(R.id.txtCaptchaCode);
 
 		refreshSendSMSButton();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCountDown != null)
+			mCountDown.cancel();
 	}
 
 	private void refreshSendSMSButton() {
@@ -388,8 +406,8 @@ public class ForgetPassActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// 联网失败返回空字符串
-		return "";
+		// 联网失败返回null
+		return null;
 	}
 
 	private Bitmap mGetImage(final String fileP) {

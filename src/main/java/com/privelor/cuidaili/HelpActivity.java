@@ -37,8 +37,8 @@ public class HelpActivity extends Activity {
 			case GET_DATA: // 读取数据
 				if (msg.obj instanceof String)
 					result = (String) msg.obj;
-				// An empty reply from a failed request is not null, so it fails parsing and the
-				// list stays empty with no message.
+				// A failed request arrives as null; it and a reply that fails parsing show the
+				// internet error.
 				if (result != null) {
 					progressdialog.dismiss();
 					try {
@@ -78,8 +78,12 @@ public class HelpActivity extends Activity {
 						}
 
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(),
+								getResources().getString(R.string.err_internet),
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
+					progressdialog.dismiss();
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.err_internet),
 							Toast.LENGTH_LONG).show();
@@ -144,8 +148,8 @@ public class HelpActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// 联网失败返回空字符串
-		return "";
+		// 联网失败返回null
+		return null;
 	}
 
 }

@@ -103,7 +103,7 @@ public class PrivacyInfoActivity extends Activity {
 	
 	/**
 	 * Blocking network call; run it through sendPostRunnable, not on the main thread. It posts
-	 * usr_id as a UTF-8 form field. It returns the response body, or "" when there is no entity or
+	 * usr_id as a UTF-8 form field. It returns the response body, or null when there is no entity or
 	 * any exception occurs.
 	 */
 	private String sendPostDataToInternet(){
@@ -128,7 +128,7 @@ public class PrivacyInfoActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		return "";
+		return null;
 	}
 	
 	/**

@@ -77,10 +77,14 @@ public class SignupActivity extends Activity
 					}
 					catch (JSONException e)
 					{
+						Toast.makeText(SignupActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
 					}
 				}
 				else
+				{
+					progressdialog.dismiss();
 					Toast.makeText(SignupActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
+				}
 				break;
 			case SEND_SMS:
 				String str2 = null;
@@ -125,6 +129,7 @@ public class SignupActivity extends Activity
 					}
 					catch (JSONException e)
 					{
+						Toast.makeText(SignupActivity.this, R.string.err_internet, Toast.LENGTH_SHORT).show();
 					}
 				}
 				else
@@ -237,6 +242,14 @@ public class SignupActivity extends Activity
 		refreshSendSMSButton();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mCountDown != null)
+			mCountDown.cancel();
+	}
+
 	private void refreshCheckBox(View v)
 	{
 		View check_box = findViewById(R.id.check_box);
@@ -323,7 +336,7 @@ public class SignupActivity extends Activity
 		{
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 	class sendSMSRunnable implements Runnable
 	{
@@ -358,7 +371,7 @@ public class SignupActivity extends Activity
 		{
 			e.printStackTrace();
 		}
-		return "";
+		return null;
 	}
 	
 }

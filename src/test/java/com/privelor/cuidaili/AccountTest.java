@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -51,5 +52,15 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertFalse(c.isFinishing());
 		assertEquals(1, login("123456"));
+	}
+
+	@Test
+	public void job20_changePwdOffline_showsInternetError() throws Exception {
+		ChangePwdActivity c = start(ChangePwdActivity.class, click(open(), R.id.btnUserPass));
+		stopBackend();
+		change(c, "123456", "abcdef", "abcdef");
+		waitToast(c.getString(R.string.err_internet));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(c.isFinishing());
 	}
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ForgetPassActivityTest extends AppTestBase {
 	/** From LoginActivity's link; waits for the captcha picture, asks for the SMS, and waits for its countdown. */
@@ -65,5 +67,19 @@ public class ForgetPassActivityTest extends AppTestBase {
 		waitToast("短信验证码错误");
 		assertNull(shadowOf(f).getNextStartedActivity());
 		assertFalse(f.isFinishing());
+	}
+
+	@Test
+	public void job19_forgetPassOffline_captchaAndNextShowInternetError() {
+		ForgetPassActivity f = open("13800000001");
+		waitFor(() -> f.findViewById(R.id.after_sms_layout).getVisibility() == View.VISIBLE);
+		stopBackend();
+		f.findViewById(R.id.btnGetCaptchaImg).performClick();
+		waitToast(f.getString(R.string.err_internet));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		next(f, code("CAPTCHA"), code("SMS"));
+		waitToast(f.getString(R.string.err_internet));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HelpAndFeedbackTest extends AppTestBase {
 	static boolean shows(View v, String text) {
@@ -39,6 +40,14 @@ public class HelpAndFeedbackTest extends AppTestBase {
 		assertEquals("1. 问：如何获得积分？\n答：通过本应用拨打商家电话或分享应用即可获得积分。", text(list.getChildAt(0), R.id.lblHelp));
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.layoutLine).getVisibility());
 		assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.layoutLine).getVisibility());
+	}
+
+	@Test
+	public void job23_helpOffline_showsInternetError() {
+		stopBackend();
+		HelpActivity help = start(HelpActivity.class, new Intent(app(), HelpActivity.class));
+		waitToast(help.getString(R.string.err_internet));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.view.View;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignupActivityTest extends AppTestBase {
 	static final String PHONE = "13900000002";
@@ -80,5 +82,19 @@ public class SignupActivityTest extends AppTestBase {
 		waitToast("短信验证码错误");
 		assertFalse(s.isFinishing() || app().isSignin());
 		assertEquals(0, post("login.php", "phone_num", PHONE, "pwd", "abcdef").getInt("success"));
+	}
+
+	@Test
+	public void job18_signupOffline_smsAndSignupShowInternetError() {
+		SignupActivity s = open();
+		s.findViewById(R.id.chkAgree).performClick();
+		stopBackend();
+		sendSms(s, PHONE);
+		waitToast(s.getString(R.string.err_internet));
+		ShadowToast.reset();
+		fill(s, PHONE, "abcdef", "abcdef", "123456");
+		waitToast(s.getString(R.string.err_internet));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(s.isFinishing());
 	}
 }
