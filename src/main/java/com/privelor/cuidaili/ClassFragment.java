@@ -64,6 +64,10 @@ public class ClassFragment extends Fragment {
 			switch( msg.what ) {
 			case REFRESH_DATA:
 				{
+					// Dropped once the user has left this screen, whose view and activity are gone.
+					if( getView() == null ) {
+						break;
+					}
 					String result = null;
 					if( msg.obj instanceof String ) {
 						result = (String) msg.obj;
@@ -91,6 +95,7 @@ public class ClassFragment extends Fragment {
 								}
 							}
 						} catch( JSONException e ) {
+							Toast.makeText( getActivity(), R.string.err_internet, Toast.LENGTH_SHORT ).show();
 						}
 					} else {
 						Toast.makeText( getActivity(), R.string.err_internet, Toast.LENGTH_SHORT ).show();
@@ -220,7 +225,7 @@ public class ClassFragment extends Fragment {
     }
 
     private String sendPostDataToInternet() {
-    	String url = getResources().getString(R.string.server_address);
+    	String url = app.getResources().getString(R.string.server_address);
     	url += app.service_mode == 0 ? "get_restcls_info.php" : "get_bookingcls_info.php";
 		HttpPost httpRequest = new HttpPost( url );
 		List<NameValuePair> params = new ArrayList<>(1);
@@ -241,7 +246,8 @@ public class ClassFragment extends Fragment {
 			e.printStackTrace();
 		}
 		
-		return "";
+		// null on failure, so the handler shows the internet error
+		return null;
     }
 
     class sendPostRunnable implements Runnable {
@@ -259,7 +265,7 @@ public class ClassFragment extends Fragment {
     private Bitmap mGetImage(ImageView imgV, String fileP) {
     	Bitmap returnBm = null;
         try {  
-            URL url = new URL(getResources().getString(R.string.image_address) + ( app.service_mode == 0 ? "upload/res_cls_img/" : "upload/booking_cls_img/" ) + imgPath + "/" + fileP);
+            URL url = new URL(app.getResources().getString(R.string.image_address) + ( app.service_mode == 0 ? "upload/res_cls_img/" : "upload/booking_cls_img/" ) + imgPath + "/" + fileP);
             URLConnection conn = url.openConnection();  
             conn.connect();  
 

@@ -61,6 +61,8 @@ public class HotelListFragment extends Fragment {
     ArrayList<JSONObject> load_hotelArray;
     int list_count = 0;
     final int count_per_page = 7;
+    // Each load takes the next number, and only the reply of the latest load is shown.
+    int loadId = 0;
     
     EditText txtSearch;
     ProgressDialog progressdialog;
@@ -271,7 +273,7 @@ public class HotelListFragment extends Fragment {
     private void loadRestaurant() {
         progressdialog = ProgressDialog.show(getActivity(),null, getResources().getText(R.string.loading), true);
         // A cancelable dialog only hides itself. The request thread keeps running and still
-        // delivers its result.
+        // delivers its result, which the handler drops once a later load has been started.
         progressdialog.setCancelable(true);
       new Thread(new sendPostRunnable()).start();
     }
@@ -307,12 +309,16 @@ public class HotelListFragment extends Fragment {
         
           switch(msg.what) {
           case REFRESH_DATA:
+            // A reply to a load that a class change, search or more button has since replaced is
+            // dropped, as is one that comes after the user has left this screen.
+            if (msg.arg1 != loadId || getView() == null)
+                break;
               String result=null;
             if(msg.obj instanceof String)
                 result = (String)msg.obj;
-            // result is null only when msg.obj is not a String. sendPostDataToInternet returns ""
-            // on failure, which makes the JSONObject constructor throw. That exception is
-            // swallowed silently, and the dialog is still dismissed below.
+            // result is null when msg.obj is not a String or sendPostDataToInternet failed. Either
+            // that or an unparsable reply shows the internet error, and the dialog is still
+            // dismissed below.
             if (result != null){
                 try {
                     JSONObject resArr = new JSONObject(result);
@@ -377,6 +383,7 @@ public class HotelListFragment extends Fragment {
                         showHotel();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getActivity(), R.string.err_internet, Toast.LENGTH_SHORT).show();
                 }
             }
             else{
@@ -393,7 +400,12 @@ public class HotelListFragment extends Fragment {
             break;
           case GET_STATE:
               // index of the updated hotel
-              int hotelIdx =(Integer)msg.obj;
+              getStateRunnable state = (getStateRunnable)msg.obj;
+              int hotelIdx = state.hotelIdx;
+              // A class change or new search clears hotelArray and the rows, so the reply is
+              // dropped unless the hotel it was sent for is still at hotelIdx.
+              if (hotelIdx >= hotelArray.size() || hotelArray.get(hotelIdx) != state.hotelInfo)
+                  break;
               // The row counters are redrawn from hotelArray, which getStateRunnable updated
               // before posting this message.
               JSONObject hotelInfo = hotelArray.get(hotelIdx);
@@ -557,9 +569,9 @@ public class HotelListFragment extends Fragment {
             // Ad images use the path given as is. List images are placed under the "folder" value
             // from the last list response.
             if (adsmode)
-                myFileUrl= new URL(getResources().getString(R.string.image_address) + "upload/advertisement_img/"+fileP);
+                myFileUrl= new URL(app.getResources().getString(R.string.image_address) + "upload/advertisement_img/"+fileP);
             else
-                myFileUrl= new URL(getResources().getString(R.string.image_address)+"upload/booking_unit_img/"+imgPath+"/"+fileP);
+                myFileUrl= new URL(app.getResources().getString(R.string.image_address)+"upload/booking_unit_img/"+imgPath+"/"+fileP);
             
             URLConnection conn= myFileUrl.openConnection();
             conn.connect();
@@ -580,7 +592,7 @@ public class HotelListFragment extends Fragment {
     private String callServerAPI(String url, List<NameValuePair> params) {
         // Returns "" rather than null when there is no body or any exception occurs.
         String returnStr="";
-        HttpPost httpRequest =new HttpPost(getResources().getString(R.string.server_address)+url);
+        HttpPost httpRequest =new HttpPost(app.getResources().getString(R.string.server_address)+url);
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -604,9 +616,9 @@ public class HotelListFragment extends Fragment {
         // endpoint instead, and the same test decides below whether booking_cls_id or
         // booking_unit_name is sent.
         if (txtSearch.getText().toString().compareTo("") == 0)
-            get_booking_unit_api = getResources().getString(R.string.server_address) + "get_booking_unit_info.php";
+            get_booking_unit_api = app.getResources().getString(R.string.server_address) + "get_booking_unit_info.php";
         else
-            get_booking_unit_api = getResources().getString(R.string.server_address) + "search_booking_unit_list.php";
+            get_booking_unit_api = app.getResources().getString(R.string.server_address) + "search_booking_unit_list.php";
         
         HttpPost httpRequest = new HttpPost(get_booking_unit_api);
         List<NameValuePair> params = new ArrayList<NameValuePair>(1);
@@ -661,7 +673,8 @@ public class HotelListFragment extends Fragment {
         catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        // null on failure, so the handler shows the internet error
+        return null;
     }
     
     private void hideKeyboard() {
@@ -676,10 +689,14 @@ public class HotelListFragment extends Fragment {
     {
         int hotelIdx;
         String hotelId;
+        // Taken on the main thread, which alone changes hotelArray, so the reply updates the hotel
+        // it was asked for.
+        JSONObject hotelInfo;
         
         public getStateRunnable(int idx, String id) {
             hotelIdx = idx;
             hotelId = id;
+            hotelInfo = hotelArray.get(idx);
         }
         
         @Override
@@ -699,15 +716,10 @@ public class HotelListFragment extends Fragment {
                         
                         // update restaurant info
                         JSONObject retval = resArr.getJSONObject("retval");
-                        // hotelIdx comes back from the detail activity result and must still refer
-                        // to the same entry as when the detail was opened.
-                        JSONObject hotelInfo = hotelArray.get(hotelIdx);
                         
                         hotelInfo.put("recommend_count",retval.getInt("recommend_count"));
                         hotelInfo.put("click_count", retval.getInt("click_count"));
                         hotelInfo.put("review_count", retval.getInt("review_count"));
-                        
-                        hotelArray.set(hotelIdx,hotelInfo);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -715,19 +727,21 @@ public class HotelListFragment extends Fragment {
             }
             // The message is posted even when the request or parsing fails, so the row is redrawn
             // with its existing values.
-            mHandler.obtainMessage(GET_STATE, hotelIdx).sendToTarget();
+            mHandler.obtainMessage(GET_STATE, this).sendToTarget();
         }
     }
     
     class sendPostRunnable  implements Runnable
     {
+        int id;
     	public  sendPostRunnable() {
+            id = ++loadId;
     	}
         @Override
         public void run()
         {
             String result = sendPostDataToInternet();
-            mHandler.obtainMessage(REFRESH_DATA, result).sendToTarget();
+            mHandler.obtainMessage(REFRESH_DATA, id, 0, result).sendToTarget();
         }
     }
     

@@ -99,7 +99,7 @@ public class LocationFragment extends Fragment {
 							String filePath;
 							JSONObject adver;
 							JSONArray adverArray = retval.getJSONArray("advertisement");
-							for (int i = 0;i<adverArray.length();i++) {
+							for (int i = 0;i<adverArray.length() && imgNum<adverView.length;i++) {
 								adver = adverArray.getJSONObject(i);
 								String typeStr = adver.getString("type");
 								// service_mode must be 0 or 1; it picks which advert type this
@@ -110,8 +110,8 @@ public class LocationFragment extends Fragment {
 								// so a tap on page n opens adverInfo entry n.
 								adverInfo.add(adver);
 								filePath = adver.getString("width") + "X" + adver.getString("height") + "/" + adver.getString("img");
-								// Only three views exist, so at most three adverts may match the
-								// current mode.
+								// Only three views exist, so adverts past the third that match the
+								// current mode are left out by the loop's condition.
 								Thread t = new Thread(new showImageRunalbe(adverView[imgNum],filePath));
 								t.start();
 								imgNum++;
@@ -303,7 +303,7 @@ public class LocationFragment extends Fragment {
 		if (app.isSignin())
 			params.add(new BasicNameValuePair("usr_id",app.getUserID()));
 		// usr_id is posted only when signed in; otherwise the form body is empty.
-		final HttpPost httpRequest = new HttpPost(getResources().getString(R.string.server_address) + "check_user_state.php");
+		final HttpPost httpRequest = new HttpPost(app.getResources().getString(R.string.server_address) + "check_user_state.php");
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 			final HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
@@ -321,7 +321,7 @@ public class LocationFragment extends Fragment {
 	private Bitmap mGetImage(String fileP)  {
 		Bitmap bm, returnBm = null;
 		try {
-			URL url = new URL(getResources().getString(R.string.image_address)+"upload/advertisement_img/"+fileP);
+			URL url = new URL(app.getResources().getString(R.string.image_address)+"upload/advertisement_img/"+fileP);
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());

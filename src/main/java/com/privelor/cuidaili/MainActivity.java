@@ -73,6 +73,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// Fixes are kept coming while this activity exists, also under the screens it opens, and
+		// stop once it is destroyed.
+		lm.removeUpdates(listener);
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);

@@ -75,6 +75,8 @@ public class RestaurantListFragment extends Fragment{
 	
 	int list_count = 0;
 	final int count_per_page = 7;
+	// Each load takes the next number, and only the reply of the latest load is shown.
+	int loadId = 0;
 	String imgPath = "";
 	String searchStr = "";
 	String todayStr;
@@ -95,13 +97,17 @@ public class RestaurantListFragment extends Fragment{
 				break;
 				
 			case REFRESH_DATA:
+				// A reply to a load that a class change, search or more button has since replaced is
+				// dropped, as is one that comes after the user has left this screen.
+				if(msg.arg1 != loadId || getView() == null)
+					break;
 				String result = null;
 				if(msg.obj instanceof String){
 					result = (String) msg.obj;
 				}
 				
-				// A non-string obj counts as no reply. A blank or unparsable reply ends in the
-				// empty catch below, and the dialog is still dismissed either way.
+				// A non-string obj or a failed request counts as no reply. No reply or an unparsable
+				// one shows the internet error, and the dialog is dismissed either way.
 				if(result != null){
 					
 					try{
@@ -179,7 +185,9 @@ public class RestaurantListFragment extends Fragment{
 							
 						}						
 						
-					}catch(JSONException e){}
+					}catch(JSONException e){
+						Toast.makeText(getActivity(), R.string.err_internet, Toast.LENGTH_SHORT).show();
+					}
 				} else{					
 					Toast.makeText(getActivity(), R.string.err_internet, Toast.LENGTH_SHORT).show();
 				}
@@ -189,13 +197,16 @@ public class RestaurantListFragment extends Fragment{
 				break;
 				
 			case GET_STATE:
-				int resIdx = (Integer)msg.obj;
+				getStateRunnable state = (getStateRunnable)msg.obj;
+				int resIdx = state.resIdx;
+				// The row is found by the same base-plus-index id. A class change or new search
+				// clears both the rows and resArray, so the reply is dropped unless the restaurant
+				// it was sent for is still at resIdx.
+				if(resIdx >= resArray.size() || resArray.get(resIdx) != state.resInfo)
+					break;
 				JSONObject resInfo = resArray.get(resIdx);
 				
 				LinearLayout layoutRestListContainer = (LinearLayout)mView.findViewById(R.id.layoutRestListContainer);
-				// The row is found by the same base-plus-index id. resIdx must still match the row
-				// it was sent for, and a class change or new search clears both the rows and
-				// resArray.
 				View resItem = layoutRestListContainer.findViewById(RESTLIST_ITEM + resIdx);
 				
 				TextView lblReviewNum = (TextView)resItem.findViewWithTag("lblReviewNum");
@@ -559,20 +570,21 @@ public class RestaurantListFragment extends Fragment{
 	}
 	
 	class sendPostRunnable implements Runnable{		
+		int id;
 		public sendPostRunnable(){
-						
+			id = ++loadId;
 		}
 		public void run(){
 			String result = sendPostDataToInternet();
 			
-			mHandler.obtainMessage(REFRESH_DATA, result).sendToTarget();
+			mHandler.obtainMessage(REFRESH_DATA, id, 0, result).sendToTarget();
 		}
 	}
 	
 	//call server api
 	private String callServerAPI(String url, List<NameValuePair> params){
 			
-		url = getResources().getString(R.string.server_address) + url;
+		url = app.getResources().getString(R.string.server_address) + url;
 		
 		HttpPost httpRequest = new HttpPost(url);
 		
@@ -601,10 +613,14 @@ public class RestaurantListFragment extends Fragment{
 	class getStateRunnable implements Runnable{
 		int resIdx;
 		String resId;
+		// Taken on the main thread, which alone changes resArray, so the reply updates the
+		// restaurant it was asked for.
+		JSONObject resInfo;
 		
 		public getStateRunnable(int idx, String id){
 			resIdx = idx;
 			resId = id;
+			resInfo = resArray.get(idx);
 		}
 		
 		public void run(){
@@ -620,12 +636,9 @@ public class RestaurantListFragment extends Fragment{
 					if(resArr.getInt("success") == 1){
 						JSONObject retval = resArr.getJSONObject("retval");
 						
-						JSONObject resInfo = resArray.get(resIdx);
 						resInfo.put("recommend_count", retval.getInt("recommend_count"));
 						resInfo.put("click_count", retval.getInt("click_count"));
 						resInfo.put("review_count", retval.getInt("review_count"));
-						
-						resArray.set(resIdx, resInfo);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -635,7 +648,7 @@ public class RestaurantListFragment extends Fragment{
 			
 			// This is posted even when the update fails, so the row is redrawn with the values it
 			// already had.
-			mHandler.obtainMessage(GET_STATE, resIdx).sendToTarget();
+			mHandler.obtainMessage(GET_STATE, this).sendToTarget();
 		}
 	}
 	
@@ -645,10 +658,10 @@ public class RestaurantListFragment extends Fragment{
 		// Any text in the search box switches this request to the search endpoint, with res_name
 		// in place of res_cls_id.
 		if(txtSearch.getText().toString().compareTo("") == 0){			
-			url = getResources().getString(R.string.server_address) + "get_rest_info.php";
+			url = app.getResources().getString(R.string.server_address) + "get_rest_info.php";
 		}
 		else{
-			url = getResources().getString(R.string.server_address) + "search_res_list.php";
+			url = app.getResources().getString(R.string.server_address) + "search_res_list.php";
 		}
 	       
 		HttpPost httpRequest = new HttpPost(url);
@@ -711,7 +724,8 @@ public class RestaurantListFragment extends Fragment{
 			e.printStackTrace();
 		}         	
 		
-		return "";
+		// null on any exception or when there is no body, so the handler shows the internet error.
+		return null;
 	}
 	
 	private Bitmap mGetImage(String fileP, Boolean adsmode)
@@ -725,9 +739,9 @@ public class RestaurantListFragment extends Fragment{
         	URL url;        	 
             
         	if(adsmode)
-            	url = new URL(getResources().getString(R.string.image_address) + "upload/advertisement_img/" + file);
+            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/advertisement_img/" + file);
             else
-            	url = new URL(getResources().getString(R.string.image_address) + "upload/res_img/" + imgPath + "/" + file);
+            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/res_img/" + imgPath + "/" + file);
             
            
             // 利用URLConnection 物件，我們可以從網址取得輸入資料

@@ -1,9 +1,11 @@
 package com.privelor.cuidaili;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,16 +15,22 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ClassFragmentTest extends AppTestBase {
 	MainActivity main;
 
-	void classesOfCity1() {
+	void cities() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btnGotoResClass).performClick();
 		main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	void classesOfCity1() {
+		cities();
 		main.findViewById(R.id.btnCity1).performClick();
 		waitFor(() -> main.findViewById(131072) != null);
 	}
@@ -66,5 +74,23 @@ public class ClassFragmentTest extends AppTestBase {
 		waitForList(2);
 		assertEquals("金达莱饭店 长白山饭店", names(2));
 		assertEquals("饭店", ((EditText) main.findViewById(R.id.txtSearch)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = MainActivityTest.PlatformBack.class)
+	public void job5_classes_leavingBeforeTheyArriveAndLoadingOffline() throws Exception {
+		cities();
+		main.findViewById(R.id.btnCity1).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		ClassFragment classes = (ClassFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.btnReturn).performClick();
+		ListScreenTestBase.posted(classes.mHandler, classes.REFRESH_DATA);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LocationFragment.class, main.getFragmentManager().findFragmentById(R.id.layoutContainer).getClass());
+		stopBackend();
+		main.findViewById(R.id.btnCity1).performClick();
+		waitFor(() -> main.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(main.findViewById(131072));
 	}
 }

@@ -1,11 +1,15 @@
 package com.privelor.cuidaili;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HotelListFragmentTest extends ListScreenTestBase {
@@ -51,5 +55,30 @@ public class HotelListFragmentTest extends ListScreenTestBase {
 	@Test
 	public void job13_hotelList_returnFromDetailRefreshesThatRow() {
 		returnFromDetail(R.id.btnGotoHoTelClass, HotelDetailActivity.class, "2", 18);
+	}
+
+	@Test
+	public void job13_hotelList_classChangeDropsRepliesForTheOldList() throws Exception {
+		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
+		HotelListFragment list = (HotelListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
+		classChangeDropsOldReplies(list.mHandler, 1, "朝鲜族民俗院", "hotelIdx");
+	}
+
+	@Test
+	@Config(shadows = MainActivityTest.PlatformBack.class)
+	public void job13_hotelList_leavingDuringALoadAndLoadingOffline() throws Exception {
+		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
+		HotelListFragment list = (HotelListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
+		main.findViewById(R.id.btnMoreResList).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.btnReturn).performClick();
+		posted(list.mHandler, list.REFRESH_DATA);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ClassFragment.class, main.getFragmentManager().findFragmentById(R.id.layoutContainer).getClass());
+		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
+		stopBackend();
+		main.findViewById(R.id.btnMoreResList).performClick();
+		waitFor(() -> main.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(7, rows());
 	}
 }

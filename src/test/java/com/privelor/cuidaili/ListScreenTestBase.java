@@ -1,11 +1,14 @@
 package com.privelor.cuidaili;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Opens a city's list screen from the launcher, and reads its rows, as the list tests need. */
@@ -43,6 +47,36 @@ public abstract class ListScreenTestBase extends AppTestBase {
 		detail.findViewById(R.id.btnReturn).performClick();
 		shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		waitFor(() -> text(0, "lblClickNum").equals(String.valueOf(clicks + 1)));
+	}
+
+	/**
+	 * Picks class 2, cancels its loading and picks class 3 before class 2's reply is handled: only class 3's rows
+	 * show. Then returns from the first row's detail screen and, offline, picks class 2 before the row's refresh is
+	 * handled: the refresh is dropped and the list stays empty.
+	 */
+	void classChangeDropsOldReplies(Handler handler, int classThreeRows, String classThreeFirst, String idxKey) throws Exception {
+		ViewGroup tabs = main.findViewById(R.id.layoutTop);
+		tabs.getChildAt(2).performClick();
+		posted(handler, 1);
+		ShadowDialog.getLatestDialog().cancel();
+		tabs.getChildAt(3).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(classThreeRows, rows());
+		assertEquals(classThreeFirst, text(0, "lblName"));
+		row(0).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		stopBackend();
+		shadowOf(main).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra(idxKey, 0));
+		tabs.getChildAt(2).performClick();
+		posted(handler, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows());
+	}
+
+	/** Waits, without running the main looper, until a worker thread has posted a message of this kind to handler. */
+	static void posted(Handler handler, int what) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !handler.hasMessages(what); Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	int rows() {

@@ -33,6 +33,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -121,6 +122,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(2, flipper.getDisplayedChild());
 		touch(flipper, 100, 100);
 		assertNull(shadowOf(main).getNextStartedActivity());
+		stopBackend();
+		Robolectric.buildActivity(EventActivity.class, intent).setup();
+		waitFor(() -> main.getString(R.string.err_internet).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The platform's Back: pops the fragment back stack, else finishes (Robolectric's only finishes, its issue 3256). */
@@ -189,6 +193,13 @@ public class MainActivityTest extends AppTestBase {
 		waitFor(() -> main.findViewById(196608 + 1) != null);
 		assertEquals("金达莱饭店 0.0km", row(main, 0));
 		assertEquals("东北人家 0.8km", row(main, 1));
+		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().pause().stop().destroy();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		fix.setLatitude(42.9);
+		shadowOf(lm).simulateLocation(fix);
+		idle(0);
+		assertEquals(42.9, app().latitude, 1e-9);
 	}
 
 	@Test

@@ -55,4 +55,11 @@ public class RestaurantListFragmentTest extends ListScreenTestBase {
 	public void job6_restaurantList_returnFromDetailRefreshesThatRow() {
 		returnFromDetail(R.id.btnGotoResClass, RestaurantDetailActivity.class, "1", 41);
 	}
+
+	@Test
+	public void job6_restaurantList_classChangeDropsRepliesForTheOldList() throws Exception {
+		listOfClass(R.id.btnGotoResClass, 1, 7);
+		RestaurantListFragment list = (RestaurantListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
+		classChangeDropsOldReplies(list.mHandler, 2, "大邱烤肉", "resIdx");
+	}
 }
