@@ -86,7 +86,7 @@ public class BookmarkActivity extends Activity {
 		    	   progressdialog.dismiss();
 		    	   break;
      	       case REFRESH_IMAGE:  /* load image */
-     	    	  showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+     	    	  showImageRunnable mObj = (showImageRunnable)msg.obj;
      	    	  if(mObj.bm != null) {
      	    		  mObj.imgView.setImageBitmap(mObj.bm);
      	    	  }	    	   
@@ -325,7 +325,7 @@ public class BookmarkActivity extends Activity {
 	    	
 	    	ImageView imgRes = (ImageView) item_layout.findViewWithTag("imgRes");
 	    	try {
-	    		new Thread(new showImageRunalbe(imgRes, folder, itemInfo.getString("image_path"), itemInfo.getInt("unit_type"))).start();
+	    		new Thread(new showImageRunnable(imgRes, folder, itemInfo.getString("image_path"), itemInfo.getInt("unit_type"))).start();
 	    	} catch(JSONException e) {
 	    		e.printStackTrace();
 	    	}
@@ -414,13 +414,13 @@ public class BookmarkActivity extends Activity {
     }
     
     /* show image thread */
-    class showImageRunalbe implements Runnable {
+    class showImageRunnable implements Runnable {
     	public ImageView imgView;
     	public Bitmap bm;
     	private String filePath;
     	private int unit_type;
     	private String imgPath;
-    	public showImageRunalbe(ImageView imgV, String folder, String fileP, int type) {
+    	public showImageRunnable(ImageView imgV, String folder, String fileP, int type) {
     		imgView = imgV;
     		filePath = fileP;
     		unit_type = type;

@@ -106,7 +106,7 @@ public class ClassFragment extends Fragment {
 				break;
 			case REFRESH_IMAGE:
 				{
-					showImageRunalbe mObj = (showImageRunalbe) msg.obj;
+					showImageRunnable mObj = (showImageRunnable) msg.obj;
 					if( mObj.bm != null ) {
 						mObj.imgView.setImageBitmap( mObj.bm );
 					}
@@ -195,7 +195,7 @@ public class ClassFragment extends Fragment {
 
 					int position = i + j;
 					try {
-						Thread t = new Thread( new showImageRunalbe( itemImg, classArray.get(position).getString("image_path") ) );
+						Thread t = new Thread( new showImageRunnable( itemImg, classArray.get(position).getString("image_path") ) );
 						t.start();
 					} catch ( JSONException e1 ) {
 						e1.printStackTrace();
@@ -284,12 +284,12 @@ public class ClassFragment extends Fragment {
         return returnBm;
     }
 
-    class showImageRunalbe implements Runnable {
+    class showImageRunnable implements Runnable {
     	public Bitmap bm;
     	public ImageView imgView;
     	private String filePath;
 
-        public showImageRunalbe( ImageView imgV, String fileP ) {
+        public showImageRunnable( ImageView imgV, String fileP ) {
         	imgView = imgV;
         	filePath = fileP;
         }

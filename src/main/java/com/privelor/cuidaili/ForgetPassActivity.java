@@ -54,7 +54,7 @@ public class ForgetPassActivity extends Activity {
 
 	/**
 	 * Each post mode is also the what of its reply message, so these five values must stay
-	 * distinct. REFRESH_IMAGE carries a showImageRunalbe, not a String.
+	 * distinct. REFRESH_IMAGE carries a showImageRunnable, not a String.
 	 */
 	final int GET_RECEIVEDIMG = 1, REFRESH_IMAGE = 5, GET_SMS = 2,
 			SEND_SECCODE = 3, SEND_SMSCODE = 4;
@@ -88,7 +88,7 @@ public class ForgetPassActivity extends Activity {
 								.getString("folder"), fileName = resArr
 								.getJSONObject("retval").getString("filename");
 
-						Thread t = new Thread(new showImageRunalbe(imgSec,
+						Thread t = new Thread(new showImageRunnable(imgSec,
 								getResources().getString(R.string.server_address)
 										+ folderName + "/" + fileName));
 						t.start();
@@ -236,7 +236,7 @@ public class ForgetPassActivity extends Activity {
 				break;
 			case REFRESH_IMAGE:
 				progressdialog.dismiss();
-				showImageRunalbe mObj = (showImageRunalbe) msg.obj;
+				showImageRunnable mObj = (showImageRunnable) msg.obj;
 				// A failed download gives a null bitmap, and the previous image stays.
 				if (mObj.bm != null)
 					mObj.imgView.setImageBitmap(mObj.bm);
@@ -328,12 +328,12 @@ public class ForgetPassActivity extends Activity {
 		t.start();
 	}
 
-	class showImageRunalbe implements Runnable {
+	class showImageRunnable implements Runnable {
 		public ImageView imgView;
 		private String filePath;
 		public Bitmap bm;
 
-		public showImageRunalbe(ImageView imgV, String fileP) {
+		public showImageRunnable(ImageView imgV, String fileP) {
 			imgView = imgV;
 			filePath = fileP;
 		}

@@ -98,7 +98,7 @@ public class HotelDetailActivity extends Activity {
         tManager.listen(cmp, PhoneStateListener.LISTEN_CALL_STATE);
 
 		// 데이터를 인터넷상에서 받아서 처리한다.
-		loadImageList();
+		loadHotelInfo();
 		
 		if(app.isSignin()) get_hotel_state();
 		
@@ -242,7 +242,7 @@ public class HotelDetailActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case REFRESH_IMAGE:
-					showImageRunalbe mObj = (showImageRunalbe) msg.obj;
+					showImageRunnable mObj = (showImageRunnable) msg.obj;
 					if (mObj.bm != null) {
 						mObj.imgView.setImageBitmap(mObj.bm);
 					}
@@ -315,7 +315,7 @@ public class HotelDetailActivity extends Activity {
 	/**
 	 * 대비호텔 자료들을 받는다.
 	 */
-	private void loadImageList(){
+	private void loadHotelInfo(){
 		// 진행 Dialog를 창조한다.
 		progressdialog = ProgressDialog.show(this, null, getResources().getText(R.string.loading), false);
 		progressdialog.setCancelable(true);
@@ -348,12 +348,12 @@ public class HotelDetailActivity extends Activity {
 	/**
 	 * 그림을 내리워 ImageView에 현시하기 위한 클라스 
 	 */
-	class showImageRunalbe implements Runnable {
+	class showImageRunnable implements Runnable {
 		public ImageView imgView;
 		public Bitmap bm;
 		private String filePath;
 
-		public showImageRunalbe(ImageView imgV, String fileP) {
+		public showImageRunnable(ImageView imgV, String fileP) {
 			imgView = imgV;
 			filePath = fileP;
 		}
@@ -383,7 +383,7 @@ public class HotelDetailActivity extends Activity {
 				
 				// 대비호텔에 현시할 대표사진을 내리운다.
 				ImageView imgRes = (ImageView) findViewById(R.id.imgRes);
-				new Thread(new showImageRunalbe(imgRes, "upload/booking_unit_img/" + folderStr + "/" + hotelInfo.getString("image_path"))).start();
+				new Thread(new showImageRunnable(imgRes, "upload/booking_unit_img/" + folderStr + "/" + hotelInfo.getString("image_path"))).start();
 				
 				// 대비호텔 명칭
 				TextView lblResName = (TextView) findViewById(R.id.lblResName);
@@ -422,7 +422,7 @@ public class HotelDetailActivity extends Activity {
 							}
 						});
 	
-						new Thread(new showImageRunalbe(view, "upload/booking_unit_img/" + folderStr + "/" + detailImgName.get(i))).start();
+						new Thread(new showImageRunnable(view, "upload/booking_unit_img/" + folderStr + "/" + detailImgName.get(i))).start();
 					}
 				}
 			}else

@@ -120,7 +120,7 @@ public class HotelListFragment extends Fragment {
             
             @Override
             public void onClick(View v) {
-                loadRestaurant();
+                loadHotel();
             }
         });
         
@@ -136,7 +136,7 @@ public class HotelListFragment extends Fragment {
         
         // Default Get Data
         if (searchStr.isEmpty())
-            loadRestaurant();
+            loadHotel();
         else {
             searchHotel();
         }
@@ -157,7 +157,7 @@ public class HotelListFragment extends Fragment {
             layoutRestListContainer.removeAllViews();
             
             refreshClassMenuState();
-            loadRestaurant();
+            loadHotel();
         }
     }
     
@@ -192,7 +192,7 @@ public class HotelListFragment extends Fragment {
                     list_count = 0;
                     hotelArray.clear();
                     
-                    loadRestaurant();
+                    loadHotel();
                 }
             });
             
@@ -233,7 +233,7 @@ public class HotelListFragment extends Fragment {
         }
     }
     
-    public void showFoodListActivity(int hotelCurIndex){
+    public void showHotelDetailActivity(int hotelCurIndex){
         
         Intent intent = new Intent(getActivity(), HotelDetailActivity.class);
         
@@ -270,7 +270,7 @@ public class HotelListFragment extends Fragment {
         }
     }
     
-    private void loadRestaurant() {
+    private void loadHotel() {
         progressdialog = ProgressDialog.show(getActivity(),null, getResources().getText(R.string.loading), true);
         // A cancelable dialog only hides itself. The request thread keeps running and still
         // delivers its result, which the handler drops once a later load has been started.
@@ -282,14 +282,14 @@ public class HotelListFragment extends Fragment {
      * Downloads on a background thread and hands the bitmap to mHandler, so the ImageView is only
      * touched on the handler's thread.
      */
-    class showImageRunalbe implements Runnable{
+    class showImageRunnable implements Runnable{
         private String filePath;
         private Boolean adsMode;
         
         public Bitmap bm;
         public ImageView imgView;
         
-        public showImageRunalbe(ImageView imgV, String fileP, Boolean mode) {
+        public showImageRunnable(ImageView imgV, String fileP, Boolean mode) {
             imgView = imgV;
             filePath = fileP;
             adsMode = mode;
@@ -359,7 +359,7 @@ public class HotelListFragment extends Fragment {
                                         startActivity(intent);
                                     }
                                 });
-                                new Thread(new showImageRunalbe(img_ads, filename, true)).start();
+                                new Thread(new showImageRunnable(img_ads, filename, true)).start();
                             }
                         }
                         catch (JSONException e) {
@@ -392,7 +392,7 @@ public class HotelListFragment extends Fragment {
             progressdialog.dismiss();
             break;
           case REFRESH_IMAGE:
-            showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+            showImageRunnable mObj = (showImageRunnable)msg.obj;
             // A failed download leaves bm null, and the view keeps whatever image it had.
             if (mObj.bm != null) {
                 mObj.imgView.setImageBitmap(mObj.bm);
@@ -539,7 +539,7 @@ public class HotelListFragment extends Fragment {
             ImageView imgRes = (ImageView) resItem.findViewWithTag("imgRes");
 
             try {
-                new Thread(new showImageRunalbe(imgRes, itemInfo.getString("image_path"), false)).start();
+                new Thread(new showImageRunnable(imgRes, itemInfo.getString("image_path"), false)).start();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -548,7 +548,7 @@ public class HotelListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     int resCurIndex = v.getId() - 196608;
-                    showFoodListActivity(resCurIndex);
+                    showHotelDetailActivity(resCurIndex);
                 }
             });
             

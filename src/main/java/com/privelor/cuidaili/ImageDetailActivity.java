@@ -31,7 +31,7 @@ public class ImageDetailActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_IMAGE:
-				showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+				showImageRunnable mObj = (showImageRunnable)msg.obj;
 				if (mObj.bm != null) {
 					try {
 						mObj.imgView.setImageBitmap(mObj.bm);
@@ -72,7 +72,7 @@ public class ImageDetailActivity extends Activity {
 			try{
 				if (detailImgName.get(i).compareTo("") == 0)
 					continue;
-				Thread t = new Thread(new showImageRunalbe(iv,detailImgName.get(i)));
+				Thread t = new Thread(new showImageRunnable(iv,detailImgName.get(i)));
 				t.start();
 			} catch(Exception e){}
 			container.addView(l);
@@ -90,12 +90,12 @@ public class ImageDetailActivity extends Activity {
 	    });
 	}
 	
-	class showImageRunalbe implements Runnable {
+	class showImageRunnable implements Runnable {
 		private String filePath;
 		public Bitmap bm;
 		public ImageView imgView;
 		
-		public showImageRunalbe(ImageView iv, String fileP) {
+		public showImageRunnable(ImageView iv, String fileP) {
 			imgView = iv;
 			filePath = fileP;
 		}

@@ -112,7 +112,7 @@ public class LocationFragment extends Fragment {
 								filePath = adver.getString("width") + "X" + adver.getString("height") + "/" + adver.getString("img");
 								// Only three views exist, so adverts past the third that match the
 								// current mode are left out by the loop's condition.
-								Thread t = new Thread(new showImageRunalbe(adverView[imgNum],filePath));
+								Thread t = new Thread(new showImageRunnable(adverView[imgNum],filePath));
 								t.start();
 								imgNum++;
 							}
@@ -124,7 +124,7 @@ public class LocationFragment extends Fragment {
 				}
 				break;
 			case REFRESH_IMAGE:
-				showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+				showImageRunnable mObj = (showImageRunnable)msg.obj;
 				if (mObj.bm != null)
 					mObj.imgView.setImageBitmap(mObj.bm);
 				break;
@@ -278,12 +278,12 @@ public class LocationFragment extends Fragment {
 		}
 	}
 	
-	class showImageRunalbe implements Runnable {
+	class showImageRunnable implements Runnable {
 		private String filePath;
 		public Bitmap bm;
 		public ImageView imgView;
 		
-		public showImageRunalbe(ImageView imgV, String fileP) {
+		public showImageRunnable(ImageView imgV, String fileP) {
 			imgView = imgV;
 			filePath = fileP;
 		}

@@ -147,7 +147,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 			case REFRESH_IMAGE:
 				// msg.obj is the runnable itself. Its bitmap was filled on the worker thread and
 				// is applied here on the main thread.
-				showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+				showImageRunnable mObj = (showImageRunnable)msg.obj;
 				if(mObj.bm != null)
 					mObj.imgView.setImageBitmap(mObj.bm);
 				break;
@@ -335,7 +335,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		String folderStr = b.getString("folder");
 		ImageView imgRes = (ImageView)findViewById(R.id.imgRes);
 		try {
-			Thread t1 = new Thread(new showImageRunalbe(imgRes, "upload/res_img/" + folderStr + "/" + resInfo.getString("image_path")));
+			Thread t1 = new Thread(new showImageRunnable(imgRes, "upload/res_img/" + folderStr + "/" + resInfo.getString("image_path")));
 			t1.start();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -797,7 +797,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 							int position = i + j;
 							try {
 								JSONObject food_info = cls.foodArray.get(position);
-								Thread t1 = new Thread(new showImageRunalbe(itemImg, "upload/food_img/" + 
+								Thread t1 = new Thread(new showImageRunnable(itemImg, "upload/food_img/" + 
 										folderStr + "/" + food_info.getString("image_path")));
 								t1.start();
 								TextView lblFoodName = (TextView)itemContainer.findViewById(classNameIds[j]);
@@ -1016,7 +1016,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	/*
 	 * 显示图片子线程函数
 	 */
-	class showImageRunalbe implements Runnable {
+	class showImageRunnable implements Runnable {
 		/**
 		 * Holds both the target view and the decoded bitmap so the handler can pair them after the
 		 * download.
@@ -1025,7 +1025,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		public ImageView imgView;
 		public Bitmap bm;
 		
-		public showImageRunalbe(ImageView imgV, String fileP) {
+		public showImageRunnable(ImageView imgV, String fileP) {
 			imgView = imgV;
 			filePath = fileP;
 		}
@@ -1248,11 +1248,11 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		return result;
 	}
 	
-	class sendHotelCall implements Runnable {
+	class sendResCall implements Runnable {
 		String usr_id;
 		String unit_id;
 		
-		public sendHotelCall(String userid, String unitid) {
+		public sendResCall(String userid, String unitid) {
 			usr_id = userid;
 			unit_id = unitid;
 		}
@@ -1290,7 +1290,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 	            	// triggers the charge request.
 	            	int time = (int)(curTime - startTime) / 1000;
 	            	if(time > app.call_time) {
-	            		Thread t = new Thread(new sendHotelCall(app.getUserID(), res_id));
+	            		Thread t = new Thread(new sendResCall(app.getUserID(), res_id));
 						t.start();
 	            	}
 	            }

@@ -87,7 +87,7 @@ public class RestaurantListFragment extends Fragment{
 		
 			switch(msg.what){		
 			case REFRESH_IMAGE:
-				showImageRunalbe mObj = (showImageRunalbe)msg.obj;
+				showImageRunnable mObj = (showImageRunnable)msg.obj;
 				// A failed download delivers a null bitmap, which leaves the current image in
 				// place.
 				if(mObj.bm != null){	
@@ -155,7 +155,7 @@ public class RestaurantListFragment extends Fragment{
 										}
 										
 									});
-									new Thread(new showImageRunalbe(img_ads, filename, true)).start(); //show ads image
+									new Thread(new showImageRunnable(img_ads, filename, true)).start(); //show ads image
 								}
 								else{
 									img_ads.setVisibility(View.GONE);									
@@ -546,7 +546,7 @@ public class RestaurantListFragment extends Fragment{
         	final ImageView imgRes = (ImageView)resItem.findViewWithTag("imgRes");
 			
 			try {				
-				Thread t = new Thread(new showImageRunalbe(imgRes, itemInfo.getString("image_path"), false));
+				Thread t = new Thread(new showImageRunnable(imgRes, itemInfo.getString("image_path"), false));
 				t.start();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -771,13 +771,13 @@ public class RestaurantListFragment extends Fragment{
         return returnBm;
     }
 	
-	class showImageRunalbe implements Runnable{
+	class showImageRunnable implements Runnable{
 		private String filePath;
 		private Boolean adsMode;
 		public ImageView imgView;
 		public Bitmap bm;
 		
-		public showImageRunalbe(ImageView imgV, String fileP, Boolean mode){
+		public showImageRunnable(ImageView imgV, String fileP, Boolean mode){
 			imgView = imgV;
 			filePath = fileP;
 			adsMode = mode;

@@ -280,7 +280,7 @@ public class ShareMainActivity extends Activity implements WechatListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
-	public void wechhat_callback(int error_code)
+	public void wechat_callback(int error_code)
 	{
 		if (error_code == 0)
 			sendChargePoint(2);

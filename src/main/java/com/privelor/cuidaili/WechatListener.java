@@ -2,5 +2,5 @@ package com.privelor.cuidaili;
 
 public interface WechatListener
 {
-	public void wechhat_callback(int error_code);
+	public void wechat_callback(int error_code);
 }

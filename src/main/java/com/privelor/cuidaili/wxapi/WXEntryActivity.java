@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		if (shareActivity != null)
-			shareActivity.wechhat_callback(resp.errCode);
+			shareActivity.wechat_callback(resp.errCode);
 		finish();
 	}
 }
