@@ -249,13 +249,13 @@ public class EventActivity extends Activity {
 		public void run() {
 			String result = "";
 			switch (adv_type) {
-				case 1:
+				case GET_LOCATION_ADVER_DATA:
 					result = loadLocationAdvertise();
 					break;
-				case 2:
+				case GET_CLASS_ADVER_DATA:
 					result = loadClassAdvertise();
 					break;
-				case 3:
+				case GET_EVENT_ADVER_DATA:
 					result = loadEventAdvertise();
 					break;
 			}

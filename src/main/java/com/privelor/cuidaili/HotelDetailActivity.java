@@ -253,7 +253,7 @@ public class HotelDetailActivity extends Activity {
 					if(result != null){
 						showHotelInfo(result);
 					}else{
-						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), 1).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					}
 					
 					progressdialog.dismiss();
@@ -269,13 +269,13 @@ public class HotelDetailActivity extends Activity {
 								get_hotel_state();
 								
 								if(msg.what == SET_RECOMMEND)
-									Toast.makeText(getApplicationContext(), getString(R.string.success_recommend), 1).show();
+									Toast.makeText(getApplicationContext(), getString(R.string.success_recommend), Toast.LENGTH_LONG).show();
 								else
-									Toast.makeText(getApplicationContext(), getString(R.string.success_favorite), 1).show();
+									Toast.makeText(getApplicationContext(), getString(R.string.success_favorite), Toast.LENGTH_LONG).show();
 							}
 						}
 					}catch(Exception ex){
-						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), 1).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 					}
 					progressdialog.dismiss();
 					break;
@@ -429,7 +429,7 @@ public class HotelDetailActivity extends Activity {
 				Toast.makeText(this.getApplicationContext(), resArr.getString("reason"), Toast.LENGTH_SHORT).show();
 	
 		} catch (JSONException e) {				
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), 1).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_internet), Toast.LENGTH_LONG).show();
 		}
 	}
 	

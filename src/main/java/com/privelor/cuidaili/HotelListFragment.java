@@ -705,7 +705,7 @@ public class HotelListFragment extends Fragment {
             String urlStr="get_update_state.php";
             List<NameValuePair> params = new ArrayList<NameValuePair>(1);
             params.add(new BasicNameValuePair("unit_id", hotelId));
-            params.add(new BasicNameValuePair("type", 2+""));
+            params.add(new BasicNameValuePair("type", "2"));
             String result = callServerAPI(urlStr, params);
             
             if(result != null){

@@ -890,7 +890,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 				.setPositiveButton("呼叫", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 呼出操作
-						Intent callIntent = new Intent("android.intent.action.CALL");
+						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						// ACTION_CALL places the call directly to rel_tel_num without opening the
 						// dialer.
 						callIntent.setData(Uri.parse("tel:"+realPhonenum));

@@ -101,9 +101,9 @@ public class ShareMainActivity extends Activity implements WechatListener
 		getAppKeyHash();
 		
 		WXEntryActivity.shareActivity = this;
-		tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getApplicationContext());
-		wxapi = WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID",false);
-		wxapi.registerApp("YOUR_WECHAT_APP_ID");
+		tencent = Tencent.createInstance(Constant.QQ_APP_ID, this.getApplicationContext());
+		wxapi = WXAPIFactory.createWXAPI(this,Constant.WECHAT_APP_ID,false);
+		wxapi.registerApp(Constant.WECHAT_APP_ID);
 		try
 		{
 			kakaoLink = KakaoLink.getKakaoLink(getApplicationContext());
@@ -163,8 +163,8 @@ public class ShareMainActivity extends Activity implements WechatListener
 	        {
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	           String something = new String(Base64.encode(md.digest(), 0));
-	            Log.d("Hash key", something);
+	           String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+	            Log.d("Hash key", keyHash);
 	        }
 	    }
 	    catch (Exception e)
@@ -270,7 +270,7 @@ public class ShareMainActivity extends Activity implements WechatListener
 		{
 			if (json.getString("key_action").equals("action_share") && json.getString("action").equals("shareToQQ") && json.getString("result").equals("complete"))
 			{
-				sendChargePoint(1);
+				sendChargePoint(Constant.QQ_SHARE);
 			}
 		}
 		catch (JSONException e)
@@ -283,7 +283,7 @@ public class ShareMainActivity extends Activity implements WechatListener
 	public void wechat_callback(int error_code)
 	{
 		if (error_code == 0)
-			sendChargePoint(2);
+			sendChargePoint(Constant.WECHAT_SHARE);
 	}
 	
 	void sendChargePoint(int sns_type)

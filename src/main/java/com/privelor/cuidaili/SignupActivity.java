@@ -315,7 +315,7 @@ public class SignupActivity extends Activity
 		HttpPost httpRequest = new HttpPost(getResources().getString(R.string.server_address) + "insert_user_info.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 		params.add(new BasicNameValuePair("name", ""));
-		params.add(new BasicNameValuePair("sex", "" + 0));
+		params.add(new BasicNameValuePair("sex", "0"));
 		params.add(new BasicNameValuePair("address", ""));
 		params.add(new BasicNameValuePair("phone_num", txtPhoneNum.getText().toString()));
 		params.add(new BasicNameValuePair("pwd", txtPwd.getText().toString()));
@@ -355,7 +355,7 @@ public class SignupActivity extends Activity
 		HttpPost httpRequest = new HttpPost(getResources().getString(R.string.server_address) + "send_sms.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 		params.add(new BasicNameValuePair("phone_num", txtPhoneNum.getText().toString()));
-		params.add(new BasicNameValuePair("type", "" + 1));
+		params.add(new BasicNameValuePair("type", "1"));
 		
 		try
 		{
