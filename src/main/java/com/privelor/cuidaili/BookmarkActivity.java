@@ -332,7 +332,7 @@ public class BookmarkActivity extends Activity {
     	}
     	list_count += count;
     	
-		View addbutton_layout = (View) findViewById(R.id.addbutton_layout);
+		View addbutton_layout = findViewById(R.id.addbutton_layout);
 		addbutton_layout.setVisibility(moreBtnShowFlag ? View.VISIBLE : View.INVISIBLE);
     }
     
@@ -401,9 +401,7 @@ public class BookmarkActivity extends Activity {
     	    conn.connect(); //建立连接
 
     	    final BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());             
-            Bitmap bm = BitmapFactory.decodeStream(bis);//使用BitmapFactory解析网络上的图片流，得到一个图片对象
-
-            returnBm = bm;
+            returnBm = BitmapFactory.decodeStream(bis);//使用BitmapFactory解析网络上的图片流，得到一个图片对象
     	    bis.close();    	    
     	} catch (MalformedURLException e) {
     	    e.printStackTrace();

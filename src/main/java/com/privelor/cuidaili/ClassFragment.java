@@ -87,7 +87,6 @@ public class ClassFragment extends Fragment {
 									for( int i = 0; i < retvalArray.length(); i++ ) {
 										classArray.add( retvalArray.getJSONObject(i) );
 									}
-									MainApplication app = (MainApplication) getActivity().getApplicationContext();
 									app.classArray = classArray;
 									showClass();
 								} catch ( JSONException e ) {
@@ -271,8 +270,7 @@ public class ClassFragment extends Fragment {
 
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());  
   
-            Bitmap bm = BitmapFactory.decodeStream( bis );
-            returnBm = bm;
+            returnBm = BitmapFactory.decodeStream( bis );
             
             bis.close();   
         } catch (MalformedURLException e) {  

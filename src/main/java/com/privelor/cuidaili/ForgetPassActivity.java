@@ -130,11 +130,7 @@ public class ForgetPassActivity extends Activity {
 								@Override
 								public void onTick(long millisUntilFinished) {
 									TextView txtSMSCounter = (TextView) findViewById(R.id.txtSMSCounter);
-									txtSMSCounter
-											.setText(String
-													.valueOf(String
-															.valueOf(sms_count))
-													+ "秒");
+									txtSMSCounter.setText(sms_count + "秒");
 									sms_count--;
 								}
 
@@ -421,8 +417,7 @@ public class ForgetPassActivity extends Activity {
 			BufferedInputStream bis = new BufferedInputStream(
 					conn.getInputStream());
 
-			Bitmap bm = BitmapFactory.decodeStream(bis);
-			returnBm = bm;
+			returnBm = BitmapFactory.decodeStream(bis);
 			bis.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

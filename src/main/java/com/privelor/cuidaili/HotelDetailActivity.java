@@ -88,7 +88,7 @@ public class HotelDetailActivity extends Activity {
 			};
 		
 		for (int viewId : viewIds) {
-			View view = (View) findViewById(viewId);
+			View view = findViewById(viewId);
 			view.setOnClickListener(myClickEvent);
 		}
 		
@@ -536,8 +536,7 @@ public class HotelDetailActivity extends Activity {
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			Bitmap bm = BitmapFactory.decodeStream(bis);
-			returnBm = bm;
+			returnBm = BitmapFactory.decodeStream(bis);
 			bis.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

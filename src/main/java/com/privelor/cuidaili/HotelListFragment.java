@@ -91,8 +91,6 @@ public class HotelListFragment extends Fragment {
         locId = args.getInt("locId", 1);
         classIdx = args.getInt("classIdx", 0);
         searchStr = args.getString("searchStr", "");
-        
-        MainApplication app = (MainApplication) getActivity().getApplication();
         classArray = app.classArray;
     }
 
@@ -220,8 +218,7 @@ public class HotelListFragment extends Fragment {
                 // An unspecified measure gives the label's natural text width, which the underline
                 // below is then sized to.
                 classText.measure(0,0);
-                int linewidth = classText.getMeasuredWidth();
-                selectLine.getLayoutParams().width = linewidth;
+                selectLine.getLayoutParams().width = classText.getMeasuredWidth();
                 selectLine.requestLayout();
                 
                 selectLine.setVisibility(View.VISIBLE);
@@ -330,7 +327,6 @@ public class HotelListFragment extends Fragment {
                         try {
                             img_ads.setImageBitmap(null);
                             filename=resArr.getJSONObject("retval").getJSONObject("cls_info").getString("adv_img");
-                            resArr.getJSONObject("retval").getJSONObject("cls_info");
                             // The literal text "null" is treated the same as a missing image, so
                             // the ad is hidden.
                             if (filename.compareTo("")==0 || filename.compareTo("null")==0) {
@@ -445,7 +441,7 @@ public class HotelListFragment extends Fragment {
         // A short page means the server has nothing more, so the "more" button is shown only when
         // a full page of count_per_page (7) came back. A page of exactly 7 can still be the last
         // one, in which case the next load returns an empty page and hides the button.
-        boolean moreBtnShowFlag = (load_hotelArray.size() < count_per_page) ? false : true ;
+        boolean moreBtnShowFlag = load_hotelArray.size() >= count_per_page;
 
         for(int i=0; i<count; i++){
             
@@ -576,8 +572,7 @@ public class HotelListFragment extends Fragment {
             URLConnection conn= myFileUrl.openConnection();
             conn.connect();
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-            Bitmap bm = BitmapFactory.decodeStream(bis);
-            returnBm = bm;
+            returnBm = BitmapFactory.decodeStream(bis);
             bis.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();

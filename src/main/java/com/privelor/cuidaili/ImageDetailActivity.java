@@ -115,7 +115,7 @@ public class ImageDetailActivity extends Activity {
 	
 	private Bitmap mGetImage(ImageView imgV, String fileP)
 	{
-		Bitmap bm, returnBm = null;
+		Bitmap returnBm = null;
 		try {
 			URL url = new URL(getResources().getString(R.string.image_address) + "upload/booking_unit_img/" + imgDetailFolderPath +"/" + fileP);
 			URLConnection conn = url.openConnection();
@@ -127,8 +127,7 @@ public class ImageDetailActivity extends Activity {
 			// A sample size of 2 halves each side, so an 800x600 image decodes to 400x300, and
 			// RGB_565 stores it at 2 bytes per pixel.
 			options.inSampleSize = 2;
-			bm = BitmapFactory.decodeStream(bis,null,options); 
-			returnBm = bm;
+			returnBm = BitmapFactory.decodeStream(bis,null,options); 
 			bis.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -138,7 +138,6 @@ public class LocationFragment extends Fragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         app = (MainApplication)getActivity().getApplicationContext();
     }
 	
@@ -319,14 +318,13 @@ public class LocationFragment extends Fragment {
 	}
 	
 	private Bitmap mGetImage(String fileP)  {
-		Bitmap bm, returnBm = null;
+		Bitmap returnBm = null;
 		try {
 			URL url = new URL(app.getResources().getString(R.string.image_address)+"upload/advertisement_img/"+fileP);
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			bm = BitmapFactory.decodeStream(bis); 
-			returnBm = bm;
+			returnBm = BitmapFactory.decodeStream(bis); 
 			bis.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -143,16 +143,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// here instead of popping it.
 		showFragment(LOCATION_FRAGMENT);
 		
-		View btnReturn = (View) findViewById(R.id.btnReturn);
+		View btnReturn = findViewById(R.id.btnReturn);
 		btnReturn.setOnClickListener(clickEventListener);
 		
-		View btnMenu = (View) findViewById(R.id.btnMenu);
+		View btnMenu = findViewById(R.id.btnMenu);
 		btnMenu.setOnClickListener(clickEventListener);
 
         int[] menuBtns = {R.id.menu_cover_layout, R.id.menu_blank_layout, R.id.btnLogin, R.id.btnSignup, R.id.btnSignout, R.id.btnHome, R.id.btnSetting, R.id.btnSharing, R.id.btnBookRes, R.id.btnHelp, R.id.btnReadme, R.id.btnFeedback, R.id.btnAbout};
 
         for (int btn_id: menuBtns){
-            View view = (View) findViewById(btn_id);
+            View view = findViewById(btn_id);
             view.setOnClickListener(menuClick);
         }
 		

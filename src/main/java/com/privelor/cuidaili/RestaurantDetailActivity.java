@@ -366,19 +366,9 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		}
 		
 		//设置按钮事件
-		int btnReturn_id = R.id.btnReturn;
-		int btnList_id = R.id.btnFoodList;
-		int btnMap_id = R.id.btnMap;
-		int btnReview_id = R.id.btnReview;
-		int btnRecommend_id = R.id.btnRecommend;
-		int btnBookmark_id = R.id.btn_bookmark;
-		int btnCall_id = R.id.btn_call;
-		int btnReviewList_id = R.id.btnReviewList;
-		int btnReviewNew_id = R.id.btnReviewNew;
-		
 		// All these buttons share one listener that dispatches on the view id.
-		for(int idx: new int[]{btnReturn_id, btnList_id, btnMap_id, btnReview_id, btnRecommend_id, btnBookmark_id, btnCall_id, 
-				btnReviewList_id, btnReviewNew_id}) {
+		for(int idx: new int[]{R.id.btnReturn, R.id.btnFoodList, R.id.btnMap, R.id.btnReview, R.id.btnRecommend, R.id.btn_bookmark, R.id.btn_call, 
+				R.id.btnReviewList, R.id.btnReviewNew}) {
 			View view = findViewById(idx);
 			view.setOnClickListener(myClickEvent);
 		}
@@ -586,9 +576,9 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		hideKeyboard();
 		
 		for(int i=0; i<3; i++) {
-			View menuView = (View)findViewById(menuBtnIds[i]);
+			View menuView = findViewById(menuBtnIds[i]);
 			TextView menuLabel = (TextView)menuView.findViewWithTag("menuLabel");
-			View menuLine = (View)menuView.findViewWithTag("menuLine");
+			View menuLine = menuView.findViewWithTag("menuLine");
 			
 			// selectMenu is compared with the array index, so it only highlights correctly while
 			// the menu constants equal those positions.
@@ -604,9 +594,9 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 			}
 		}
 		
-		View foodlist_layout = (View)findViewById(R.id.foodlist_layout);
-		View map_container = (View)findViewById(R.id.map_container);
-		View review_container = (View)findViewById(R.id.review_container);
+		View foodlist_layout = findViewById(R.id.foodlist_layout);
+		View map_container = findViewById(R.id.map_container);
+		View review_container = findViewById(R.id.review_container);
 		switch(selectMenu) {
 		case FOODLIST_MENU:
 			foodlist_layout.setVisibility(View.VISIBLE);
@@ -658,7 +648,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 		hideKeyboard();
 		
 		for(int i=0; i<2; i++) {
-			View menuView = (View)findViewById(menuBtnIds[i]);
+			View menuView = findViewById(menuBtnIds[i]);
 			TextView menuLabel = (TextView)menuView.findViewWithTag("label");
 			
 			if(i == selectMenu) {
@@ -669,8 +659,8 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 			}
 		}
 		
-		View reviewlist_layout = (View)findViewById(R.id.reviewlist_layout);
-		View reviewnew_layout = (View)findViewById(R.id.reviewnew_layout);
+		View reviewlist_layout = findViewById(R.id.reviewlist_layout);
+		View reviewnew_layout = findViewById(R.id.reviewnew_layout);
 		switch(selectMenu) {
 		case REVIEW_LIST_TAB:
 			reviewlist_layout.setVisibility(View.VISIBLE);
@@ -1047,8 +1037,7 @@ public class RestaurantDetailActivity extends Activity implements OnGetRoutePlan
 			conn.connect(); 
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream()); 
 			//将字段转化为Bitmap类型 
-			Bitmap bm = BitmapFactory.decodeStream(bis);
-			returnBm = bm;
+			returnBm = BitmapFactory.decodeStream(bis);
 			
 			bis.close(); 
 		}catch (MalformedURLException e) { 

@@ -473,7 +473,7 @@ public class RestaurantListFragment extends Fragment{
         	try {
 				// The value is divided by 1000 and shown with one decimal, so 1234 is shown as
 				// "1.2km". A missing value shows "-".
-				double distance = (double)itemInfo.getDouble("distance") / 1000;
+				double distance = itemInfo.getDouble("distance") / 1000;
 				lblDistance.setText(String.format("%.1f", distance) + "km");
 			} catch (JSONException e) {
 				lblDistance.setText("-");
@@ -566,7 +566,7 @@ public class RestaurantListFragment extends Fragment{
         list_count += count;
         
         View addbutton_layout = mView.findViewById(R.id.addbutton_layout);
-        addbutton_layout.setVisibility(moreBtnShowFlag == true ? View.VISIBLE : View.INVISIBLE);
+        addbutton_layout.setVisibility(moreBtnShowFlag ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	class sendPostRunnable implements Runnable{		
@@ -730,7 +730,6 @@ public class RestaurantListFragment extends Fragment{
 	
 	private Bitmap mGetImage(String fileP, Boolean adsmode)
     {
-        final String file = fileP;
         Bitmap returnBm = null;
          
         // 透過URLConnection 讀取圖檔
@@ -739,13 +738,13 @@ public class RestaurantListFragment extends Fragment{
         	URL url;        	 
             
         	if(adsmode)
-            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/advertisement_img/" + file);
+            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/advertisement_img/" + fileP);
             else
-            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/res_img/" + imgPath + "/" + file);
+            	url = new URL(app.getResources().getString(R.string.image_address) + "upload/res_img/" + imgPath + "/" + fileP);
             
            
             // 利用URLConnection 物件，我們可以從網址取得輸入資料
-            final URLConnection conn = (URLConnection)url.openConnection();
+            final URLConnection conn = url.openConnection();
  
             // 建立連接
             conn.connect();
@@ -754,9 +753,7 @@ public class RestaurantListFragment extends Fragment{
             final  BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
              
             // 將資料轉為Bitmap物件
-            final  Bitmap bm = BitmapFactory.decodeStream(bis);
- 
-            returnBm = bm;
+            returnBm = BitmapFactory.decodeStream(bis);
      
             // 關閉輸入串流
             bis.close();  

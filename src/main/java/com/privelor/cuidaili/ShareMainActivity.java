@@ -222,7 +222,6 @@ public class ShareMainActivity extends Activity implements WechatListener
 		}
 		catch (KakaoParameterException e)
 		{
-			final String message = e.getMessage();
 		}
 	}
 
