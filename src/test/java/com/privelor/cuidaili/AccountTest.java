@@ -26,7 +26,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_account_phoneAndPoints_changePwd_pointScreen() throws Exception {
+	public void account_phoneAndPoints_changePwd_pointScreen() throws Exception {
 		PrivacyInfoActivity info = open();
 		assertEquals("13800000001", text(info, R.id.lblPhoneNumber));
 		assertEquals("100", text(info, R.id.lblPoint));
@@ -41,7 +41,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_changePwdRules_shortMismatchedOrWrongOld() throws Exception {
+	public void changePwdRules_shortMismatchedOrWrongOld() throws Exception {
 		ChangePwdActivity c = start(ChangePwdActivity.class, click(open(), R.id.btnUserPass));
 		change(c, "123456", "abcde", "abcde");
 		assertEquals("密码至少需要6位", toast());
@@ -55,7 +55,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_changePwdOffline_showsInternetError() throws Exception {
+	public void changePwdOffline_showsInternetError() throws Exception {
 		ChangePwdActivity c = start(ChangePwdActivity.class, click(open(), R.id.btnUserPass));
 		stopBackend();
 		change(c, "123456", "abcdef", "abcdef");

@@ -23,7 +23,7 @@ public class BookmarkActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job21_bookmarks_pagingDistance_deleteKeepsTheRest_openAndCountsRefreshed() throws Exception {
+	public void bookmarks_pagingDistance_deleteKeepsTheRest_openAndCountsRefreshed() throws Exception {
 		signIn();
 		app().latitude = 42.9035;
 		app().longitude = 129.5026;

@@ -52,7 +52,7 @@ public class ClassFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_classes_showWithPicturesOpenTheirListAndSearch() {
+	public void classes_showWithPicturesOpenTheirListAndSearch() {
 		classesOfCity1();
 		StringBuilder labels = new StringBuilder();
 		for (int i = 0; i < 5; i++) {
@@ -78,7 +78,7 @@ public class ClassFragmentTest extends AppTestBase {
 
 	@Test
 	@Config(shadows = MainActivityTest.PlatformBack.class)
-	public void job5_classes_leavingBeforeTheyArriveAndLoadingOffline() throws Exception {
+	public void classes_leavingBeforeTheyArriveAndLoadingOffline() throws Exception {
 		cities();
 		main.findViewById(R.id.btnCity1).performClick();
 		main.getFragmentManager().executePendingTransactions();

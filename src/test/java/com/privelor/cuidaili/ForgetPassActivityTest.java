@@ -33,7 +33,7 @@ public class ForgetPassActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job19_forgetPass_captchaAndSmsConfirmed_newPasswordLogsIn() throws Exception {
+	public void forgetPass_captchaAndSmsConfirmed_newPasswordLogsIn() throws Exception {
 		ForgetPassActivity f = open("13800000001");
 		waitFor(() -> f.findViewById(R.id.after_sms_layout).getVisibility() == View.VISIBLE);
 		next(f, code("CAPTCHA"), code("SMS"));
@@ -54,7 +54,7 @@ public class ForgetPassActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job19_forgetPassRules_unknownPhoneWrongCaptchaOrSmsCode() {
+	public void forgetPassRules_unknownPhoneWrongCaptchaOrSmsCode() {
 		ForgetPassActivity f = open("13900000009");
 		waitToast("该手机号码尚未注册");
 		assertEquals(View.INVISIBLE, f.findViewById(R.id.after_sms_layout).getVisibility());
@@ -70,7 +70,7 @@ public class ForgetPassActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job19_forgetPassOffline_captchaAndNextShowInternetError() {
+	public void forgetPassOffline_captchaAndNextShowInternetError() {
 		ForgetPassActivity f = open("13800000001");
 		waitFor(() -> f.findViewById(R.id.after_sms_layout).getVisibility() == View.VISIBLE);
 		stopBackend();

@@ -33,7 +33,7 @@ public class HelpAndFeedbackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job23_help_listsQuestionsAndAnswers() {
+	public void help_listsQuestionsAndAnswers() {
 		HelpActivity help = start(HelpActivity.class, menu(main(), R.id.btnHelp));
 		ViewGroup list = help.findViewById(R.id.layoutContainer);
 		waitFor(() -> list.getChildCount() == 3);
@@ -43,7 +43,7 @@ public class HelpAndFeedbackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job23_helpOffline_showsInternetError() {
+	public void helpOffline_showsInternetError() {
 		stopBackend();
 		HelpActivity help = start(HelpActivity.class, new Intent(app(), HelpActivity.class));
 		waitToast(help.getString(R.string.err_internet));
@@ -51,7 +51,7 @@ public class HelpAndFeedbackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job24_feedback_sentAndConfirmed() throws Exception {
+	public void feedback_sentAndConfirmed() throws Exception {
 		signIn();
 		FeedbackActivity f = start(FeedbackActivity.class, menu(main(), R.id.btnFeedback));
 		send(f, "希望增加更多酒店", "13800000001");
@@ -61,7 +61,7 @@ public class HelpAndFeedbackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job24_feedbackRules_bothFieldsThenSignInRequired() {
+	public void feedbackRules_bothFieldsThenSignInRequired() {
 		FeedbackActivity f = start(FeedbackActivity.class, menu(main(), R.id.btnFeedback));
 		send(f, "", "");
 		send(f, "希望增加更多酒店", "");
@@ -78,7 +78,7 @@ public class HelpAndFeedbackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job25_readmeFromMenuAndSignup_aboutShowsVersion() {
+	public void readmeFromMenuAndSignup_aboutShowsVersion() {
 		MainActivity main = main();
 		String terms = main.getString(R.string.readme_text);
 		assertTrue(shows(start(ReadmeActivity.class, menu(main, R.id.btnReadme)).getWindow().getDecorView(), terms));

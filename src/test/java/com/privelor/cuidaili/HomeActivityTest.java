@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeActivityTest extends AppTestBase {
 	@Test
-	public void job1_start_showsHotlinesAndUpgradePrompt() {
+	public void start_showsHotlinesAndUpgradePrompt() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor(() -> !home.chauffeur_num.isEmpty());
 		assertEquals("0433-2888888", home.chauffeur_num);
@@ -36,7 +36,7 @@ public class HomeActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_hotlines_quickCallsTheNumberFromTheBackend() {
+	public void hotlines_quickCallsTheNumberFromTheBackend() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor(() -> !home.quick_num.isEmpty());

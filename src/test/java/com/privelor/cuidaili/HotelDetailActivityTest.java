@@ -43,7 +43,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_hotelDetail_dataThumbnailPagerMapAndReviews() throws Exception {
+	public void hotelDetail_dataThumbnailPagerMapAndReviews() throws Exception {
 		HotelDetailActivity a = open(0);
 		assertEquals("金都酒店", ((TextView) a.findViewById(R.id.lblResName)).getText().toString());
 		assertEquals("延吉市河南街3号", ((TextView) a.findViewById(R.id.lblLocation)).getText().toString());
@@ -75,7 +75,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_recommendHotel_countedAndConfirmed() throws Exception {
+	public void recommendHotel_countedAndConfirmed() throws Exception {
 		HotelDetailActivity a = open(0);
 		click(a, R.id.btnRecommend);
 		waitFor(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -83,7 +83,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_bookmarkHotel_signInFirstThenSentAndShown() throws Exception {
+	public void bookmarkHotel_signInFirstThenSentAndShown() throws Exception {
 		HotelDetailActivity a = open(1);
 		ImageButton btn = a.findViewById(R.id.btn_bookmark);
 		click(a, R.id.btn_bookmark);
@@ -98,7 +98,7 @@ public class HotelDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_callHotel_afterConfirm_longCallChargedUntilClosed() throws Exception {
+	public void callHotel_afterConfirm_longCallChargedUntilClosed() throws Exception {
 		signIn();
 		HotelDetailActivity a = open(0);
 		click(a, R.id.btn_call);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HotelListFragmentTest extends ListScreenTestBase {
 	@Test
-	public void job13_hotelList_quickViewListsEveryHotelOfTheCity() {
+	public void hotelList_quickViewListsEveryHotelOfTheCity() {
 		listOfClass(R.id.btnGotoHoTelClass, 0, 7);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.addbutton_layout).getVisibility());
 		main.findViewById(R.id.btnMoreResList).performClick();
@@ -25,7 +25,7 @@ public class HotelListFragmentTest extends ListScreenTestBase {
 	}
 
 	@Test
-	public void job13_hotelList_tabsSearchClassAdvertAndEventIcons() {
+	public void hotelList_tabsSearchClassAdvertAndEventIcons() {
 		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
 		ViewGroup tabs = main.findViewById(R.id.layoutTop);
 		assertEquals(4, tabs.getChildCount());
@@ -53,12 +53,12 @@ public class HotelListFragmentTest extends ListScreenTestBase {
 	}
 
 	@Test
-	public void job13_hotelList_returnFromDetailRefreshesThatRow() {
+	public void hotelList_returnFromDetailRefreshesThatRow() {
 		returnFromDetail(R.id.btnGotoHoTelClass, HotelDetailActivity.class, "2", 18);
 	}
 
 	@Test
-	public void job13_hotelList_classChangeDropsRepliesForTheOldList() throws Exception {
+	public void hotelList_classChangeDropsRepliesForTheOldList() throws Exception {
 		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
 		HotelListFragment list = (HotelListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
 		classChangeDropsOldReplies(list.mHandler, 1, "朝鲜族民俗院", "hotelIdx");
@@ -66,7 +66,7 @@ public class HotelListFragmentTest extends ListScreenTestBase {
 
 	@Test
 	@Config(shadows = MainActivityTest.PlatformBack.class)
-	public void job13_hotelList_leavingDuringALoadAndLoadingOffline() throws Exception {
+	public void hotelList_leavingDuringALoadAndLoadingOffline() throws Exception {
 		listOfClass(R.id.btnGotoHoTelClass, 1, 7);
 		HotelListFragment list = (HotelListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
 		main.findViewById(R.id.btnMoreResList).performClick();

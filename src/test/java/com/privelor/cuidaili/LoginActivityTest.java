@@ -85,7 +85,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job17_login_goodPairReturnsOk_wrongPairShowsReason() {
+	public void login_goodPairReturnsOk_wrongPairShowsReason() {
 		MainActivity main = main();
 		Intent intent = menu(main, R.id.btnLogin);
 		LoginActivity login = start(LoginActivity.class, intent);

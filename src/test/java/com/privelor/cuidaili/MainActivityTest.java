@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_cities_showModeAdvertsResyncSignInAndOpenClasses() throws Exception {
+	public void cities_showModeAdvertsResyncSignInAndOpenClasses() throws Exception {
 		signIn();
 		post("charge_point.php", "usr_id", "1", "charge_type", "call");
 		MainActivity main = open(R.id.btnGotoHoTelClass);
@@ -107,7 +107,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_advert_tapOpensItsPage() {
+	public void advert_tapOpensItsPage() {
 		MainActivity main = open(R.id.btnGotoResClass);
 		waitFor(() -> picture(main.findViewById(R.id.adsview3)) != null);
 		ViewFlipper flipper = main.findViewById(R.id.ResFliper);
@@ -139,7 +139,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	@Config(shadows = PlatformBack.class)
-	public void job16_menu_slidesShowsSignInSignsOutGoesHomeAndBackSteps() throws Exception {
+	public void menu_slidesShowsSignInSignsOutGoesHomeAndBackSteps() throws Exception {
 		signIn();
 		MainActivity main = open(R.id.btnGotoResClass);
 		View menu = main.findViewById(R.id.layoutMenu);
@@ -177,7 +177,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job26_position_gpsFixIsStoredAndGivesDistances() {
+	public void position_gpsFixIsStoredAndGivesDistances() {
 		MainActivity main = open(R.id.btnGotoResClass);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(42.9249);
@@ -203,7 +203,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job26_position_noProviderShowsSettingsPrompt() {
+	public void position_noProviderShowsSettingsPrompt() {
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity main = open(R.id.btnGotoResClass);
 		AlertDialog dialog = prompt(R.string.err_gps);
@@ -214,7 +214,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job26_position_noConnectionShowsOfflinePrompt() {
+	public void position_noConnectionShowsOfflinePrompt() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -62,7 +62,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7_restaurantDetail_showsDataMenuAndCountsClick() throws Exception {
+	public void restaurantDetail_showsDataMenuAndCountsClick() throws Exception {
 		RestaurantDetailActivity a = open();
 		waitFor(() -> ((ImageView) a.findViewById(R.id.imgRes)).getDrawable() != null);
 		assertEquals("金达莱饭店(진달래식당)", text(a, R.id.lblResName) + text(a, R.id.lblResKorName));
@@ -91,7 +91,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8_restaurantMap_markerThenWalkingRouteFromUser() throws Exception {
+	public void restaurantMap_markerThenWalkingRouteFromUser() throws Exception {
 		app().latitude = 42.906;
 		app().longitude = 129.508;
 		RestaurantDetailActivity a = open();
@@ -117,7 +117,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job9_restaurantReviews_listWriteSignedInAndReload() throws Exception {
+	public void restaurantReviews_listWriteSignedInAndReload() throws Exception {
 		RestaurantDetailActivity a = open();
 		click(a, R.id.btnReview);
 		ViewGroup list = a.findViewById(R.id.layoutContainer);
@@ -145,7 +145,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_recommendRestaurant_countedAndConfirmed() throws Exception {
+	public void recommendRestaurant_countedAndConfirmed() throws Exception {
 		RestaurantDetailActivity a = open();
 		click(a, R.id.btnRecommend);
 		waitFor(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -153,7 +153,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_bookmarkRestaurant_signInFirstThenSentAndShown() throws Exception {
+	public void bookmarkRestaurant_signInFirstThenSentAndShown() throws Exception {
 		RestaurantDetailActivity a = open();
 		ImageButton btn = a.findViewById(R.id.btn_bookmark);
 		click(a, R.id.btn_bookmark);
@@ -168,7 +168,7 @@ public class RestaurantDetailActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_callRestaurant_afterConfirm_longCallChargedUntilClosed() throws Exception {
+	public void callRestaurant_afterConfirm_longCallChargedUntilClosed() throws Exception {
 		signIn();
 		RestaurantDetailActivity a = open();
 		click(a, R.id.btn_call);

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RestaurantListFragmentTest extends ListScreenTestBase {
 	@Test
-	public void job6_restaurantList_tabsPagingAllClassesAndSearch() {
+	public void restaurantList_tabsPagingAllClassesAndSearch() {
 		listOfClass(R.id.btnGotoResClass, 1, 7);
 		ViewGroup tabs = main.findViewById(R.id.layoutTop);
 		assertEquals(5, tabs.getChildCount());
@@ -38,7 +38,7 @@ public class RestaurantListFragmentTest extends ListScreenTestBase {
 	}
 
 	@Test
-	public void job6_restaurantList_classAdvertAndEventIconsOpenTheirPages() {
+	public void restaurantList_classAdvertAndEventIconsOpenTheirPages() {
 		listOfClass(R.id.btnGotoResClass, 1, 7);
 		assertEquals("-", text(0, "lblDistance"));
 		assertEquals(View.INVISIBLE, visibility(row(2), R.id.event_image));
@@ -52,12 +52,12 @@ public class RestaurantListFragmentTest extends ListScreenTestBase {
 	}
 
 	@Test
-	public void job6_restaurantList_returnFromDetailRefreshesThatRow() {
+	public void restaurantList_returnFromDetailRefreshesThatRow() {
 		returnFromDetail(R.id.btnGotoResClass, RestaurantDetailActivity.class, "1", 41);
 	}
 
 	@Test
-	public void job6_restaurantList_classChangeDropsRepliesForTheOldList() throws Exception {
+	public void restaurantList_classChangeDropsRepliesForTheOldList() throws Exception {
 		listOfClass(R.id.btnGotoResClass, 1, 7);
 		RestaurantListFragment list = (RestaurantListFragment) main.getFragmentManager().findFragmentById(R.id.layoutContainer);
 		classChangeDropsOldReplies(list.mHandler, 2, "大邱烤肉", "resIdx");

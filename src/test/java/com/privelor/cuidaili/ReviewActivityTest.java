@@ -23,7 +23,7 @@ public class ReviewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job15_hotelReviews_listAndWriteSignedIn() throws Exception {
+	public void hotelReviews_listAndWriteSignedIn() throws Exception {
 		app().service_mode = 0;
 		HotelDetailActivity hotel = HotelDetailActivityTest.open(0);
 		hotel.findViewById(R.id.btnReview).performClick();
@@ -47,7 +47,7 @@ public class ReviewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job15_hotelReviews_refusedOrOfflineWriteKeepsTextAndTells() throws Exception {
+	public void hotelReviews_refusedOrOfflineWriteKeepsTextAndTells() throws Exception {
 		signIn();
 		ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class, new Intent(app(), ReviewActivity.class).putExtra("unit_id", "1")).setup().get();
 		ViewGroup list = a.findViewById(R.id.layoutContainer);

@@ -44,7 +44,7 @@ public class ShareMainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job22_share_kakaoMessage_wechatAndQqAnswersChargePoints() throws Exception {
+	public void share_kakaoMessage_wechatAndQqAnswersChargePoints() throws Exception {
 		signIn();
 		ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.activity.SplashActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

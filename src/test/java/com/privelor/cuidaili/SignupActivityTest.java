@@ -37,7 +37,7 @@ public class SignupActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job18_signup_smsCountdownThenRegistrationSignsIn() throws Exception {
+	public void signup_smsCountdownThenRegistrationSignsIn() throws Exception {
 		SignupActivity s = open();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.check_box).findViewWithTag("uncheck").getVisibility());
 		s.findViewById(R.id.chkAgree).performClick();
@@ -59,7 +59,7 @@ public class SignupActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job18_signupRules_termsPhonePasswordsAndSmsCode() throws Exception {
+	public void signupRules_termsPhonePasswordsAndSmsCode() throws Exception {
 		SignupActivity s = open();
 		fill(s, PHONE, "abcdef", "abcdef", "123456");
 		assertEquals("请先阅读并同意使用条款", toast());
@@ -85,7 +85,7 @@ public class SignupActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job18_signupOffline_smsAndSignupShowInternetError() {
+	public void signupOffline_smsAndSignupShowInternetError() {
 		SignupActivity s = open();
 		s.findViewById(R.id.chkAgree).performClick();
 		stopBackend();
